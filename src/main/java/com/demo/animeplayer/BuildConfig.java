@@ -1,0 +1,13 @@
+package com.demo.animeplayer;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.demo.animeplayer";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "1.5";
+  public static final String UPDATE_JSON_URL = "https://gitee.com/example-user/miru-update/raw/master/update.json";
+}

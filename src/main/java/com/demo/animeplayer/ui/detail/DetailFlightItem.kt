@@ -1,0 +1,218 @@
+package com.demo.animeplayer.ui.detail
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+import com.demo.animeplayer.data.model.AnimeDetail
+import com.demo.animeplayer.ui.components.AnimeImage
+import com.demo.animeplayer.ui.components.CoverOrigin
+import com.demo.animeplayer.ui.components.Motion
+
+/**
+ * Header item of the detail list. The cover flies from flightOrigin into this 300 dp box. The
+ * box's own position is tracked through targetSize, targetOffset and headerMeasured, and
+ * flightDone gates the scrim.
+ */
+@Composable
+internal fun LazyItemScope.DetailFlightItem(
+    detail: AnimeDetail,
+    targetSize: MutableState<IntSize>,
+    targetOffset: MutableState<Offset>,
+    headerMeasured: MutableState<Boolean>,
+    flightOrigin: CoverOrigin?,
+    flight: Animatable<Float, AnimationVector1D>,
+    scrollProgress: () -> Float,
+    headerPx: Float,
+    flightDone: State<Boolean>,
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(300.dp),
+    ) {
+        // The listener is attached to the full-size inner box, so the tracked bounds match the
+        // area the image fills.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .onGloballyPositioned(
+                    onGloballyPositioned = headerPositionListener(
+                        detail = detail,
+                        targetSize = targetSize,
+                        targetOffset = targetOffset,
+                        headerMeasured = headerMeasured,
+                    ),
+                ),
+        ) {
+            val animatableFlight = flight
+            val headerScrollProgress = scrollProgress
+            // The cover starts at the size and position it had on the previous screen.
+            val scaleXStart: Float =
+                if (targetSize.value.width > 0 && flightOrigin != null) flightOrigin.width / targetSize.value.width else 1f
+            // Both scales fall back to 1 while the header is unmeasured (size 0) or there is no
+            // origin, which avoids dividing by zero. For example, a 120 px wide origin over a 480
+            // px wide header starts at scaleX 0.25.
+            val scaleYStart: Float =
+                if (targetSize.value.height > 0 && flightOrigin != null) flightOrigin.height / targetSize.value.height else 1f
+            // With no origin, the start translation is 0, so the cover starts in its resting
+            // place.
+            val transXStart: Float = if (flightOrigin != null) flightOrigin.left else 0f
+            val transYStart: Float = if (flightOrigin != null) flightOrigin.top else 0f
+            // Flight progress and scroll progress are handed over as an Animatable and a lambda
+            // rather than plain values. They are read inside the layer block, so per-frame changes
+            // need not recompose this item.
+            val imageModifier = Modifier
+                .fillMaxSize()
+                .graphicsLayer(compositingStrategy = CompositingStrategy.Auto)
+                .graphicsLayer(
+                    block = flightGraphicsBlock(
+                        animatableFlight = animatableFlight,
+                        scrollProgress = headerScrollProgress,
+                        scaleXStart = scaleXStart,
+                        scaleYStart = scaleYStart,
+                        transXStart = transXStart,
+                        transYStart = transYStart,
+                        headerPx = headerPx,
+                        targetOffset = targetOffset,
+                    ),
+                )
+            val contentDescription = detail.brief.title
+            AnimeImage(
+                url = detail.brief.coverUrl,
+                modifier = imageModifier,
+                contentDescription = contentDescription,
+                0,
+            )
+        }
+        // The dark scrim appears only after the flight has finished, so it never tints the cover
+        // while it is still moving.
+        AnimatedVisibility(
+            visible = flightDone.value,
+            enter = fadeIn(
+                animationSpec = tween(
+                    durationMillis = Motion.ms(110),
+                    easing = Motion.easing,
+                ),
+            ),
+            exit = fadeOut(
+                animationSpec = tween(
+                    durationMillis = Motion.ms(110),
+                ),
+            ),
+        ) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color.Black.copy(alpha = 0.2f)),
+            )
+        }
+        val heightDp = 160.dp
+        // The gradient ends in the page background colour, so the header blends into the list
+        // below and the title stays readable over bright covers.
+        val headerBrush = Brush.verticalGradient(
+            colors = listOf(
+                Color.Transparent,
+                MaterialTheme.colorScheme.background,
+            ),
+        )
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(heightDp)
+                .align(Alignment.BottomCenter)
+                .background(headerBrush),
+        )
+        // Box stacks children in order, so this text column is drawn over the image, scrim and
+        // gradient.
+        val alignment = Alignment.BottomStart
+        val modifier = Modifier
+            .align(alignment)
+            .fillMaxWidth()
+            .padding(
+                horizontal = 16.dp,
+                vertical = 14.dp,
+            )
+        val verticalArrangement = Arrangement.Top
+        val horizontalAlignment = Alignment.Start
+        Column(
+            modifier = modifier,
+            verticalArrangement = verticalArrangement,
+            horizontalAlignment = horizontalAlignment,
+        ) {
+            val overflow = TextOverflow.Ellipsis
+            val maxLines = 2
+            val style = MaterialTheme.typography.headlineSmall
+            Text(
+                text = detail.brief.title,
+                color = MaterialTheme.colorScheme.onBackground,
+                fontWeight = FontWeight.Bold,
+                overflow = overflow,
+                maxLines = maxLines,
+                style = style,
+            )
+            val spacerHeight = 6.dp
+            Spacer(modifier = Modifier.height(spacerHeight))
+            val horizontalArrangement = Arrangement.Start
+            val verticalAlignment = Alignment.CenterVertically
+            Row(
+                horizontalArrangement = horizontalArrangement,
+                verticalAlignment = verticalAlignment,
+            ) {
+                val heatCounter = detail.hot
+                // The heat label and its trailing spacer are both skipped when hot is null, which
+                // leaves no gap before the badge.
+                if (heatCounter != null) {
+                    val text = "热度 " + heatCounter
+                    Text(
+                        text = text,
+                        color = MaterialTheme.colorScheme.primary,
+                        style = MaterialTheme.typography.labelMedium,
+                    )
+                    val width = 12.dp
+                    Spacer(modifier = Modifier.width(width))
+                }
+                // A blank badge is treated the same as a missing one.
+                val badge = detail.brief.badge?.takeIf { it.isNotBlank() }
+                if (badge != null) {
+                    Text(
+                        text = badge,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.labelMedium,
+                    )
+                }
+            }
+        }
+    }
+}

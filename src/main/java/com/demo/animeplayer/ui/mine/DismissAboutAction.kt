@@ -1,0 +1,12 @@
+package com.demo.animeplayer.ui.mine
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * It must get the same showAbout state that ShowAboutAction sets.
+ */
+private class DismissAboutAction(private val showAbout: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showAbout.value = false
+    }
+}

@@ -1,0 +1,22 @@
+package com.demo.animeplayer.ui.mine
+
+import androidx.compose.runtime.MutableState
+
+import com.demo.animeplayer.core.update.AppUpdater
+
+/**
+ * info is written only when an update is available. Otherwise it keeps its previous value.
+ */
+internal suspend fun checkForUpdate(info: MutableState<AppUpdater.UpdateInfo?>, state: MutableState<UiState>) {
+    state.value = try {
+        when (val r = AppUpdater.check()) {
+            is AppUpdater.CheckResult.Available -> {
+                info.value = r.info
+                UiState.Available
+            }
+            AppUpdater.CheckResult.UpToDate -> UiState.Latest
+        }
+    } catch (e: Throwable) {
+        UiState.Error(e.message ?: "检查失败")
+    }
+}
