@@ -1,13 +1,21 @@
 package com.demo.animeplayer
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleOut
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -17,16 +25,31 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
 import com.demo.animeplayer.core.AppPreloader
 import com.demo.animeplayer.core.PreloadState
 import com.demo.animeplayer.core.update.AppUpdater
 import com.demo.animeplayer.data.repo.AppPrefs
 import com.demo.animeplayer.ui.agreement.UserAgreementDialog
+import com.demo.animeplayer.ui.components.MorphingLoader
 import com.demo.animeplayer.ui.mine.UpdateOfferDialog
+import com.demo.animeplayer.ui.nav.AppRoot
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
+
+/** 入口 Activity：启动预加载并挂上应用根。 */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppPreloader.start(this)
+        setContent { MaterialTheme { AnimeAppRoot() } }
+    }
+}
 
 /** 协议弹窗自预加载开始（[AppPreloader.startedAt]）起，至少经过此时长（ms）再出现。 */
 private const val AGREEMENT_DELAY_MS = 3000L
@@ -92,7 +115,7 @@ fun AnimeAppRoot() {
     // 根容器全屏铺满，底层为不透明 background；启动动画盖在其上。
     Box(modifier = Modifier.fillMaxSize()) {
         // 不透明背景
-        Surface(color = MaterialTheme.colorScheme.background) {}
+        Surface(color = MaterialTheme.colorScheme.background) { AppRoot() }
         AnimatedVisibility(
             visible = splashVisible,
             enter = fadeIn(animationSpec = tween(200)),
@@ -107,6 +130,27 @@ fun AnimeAppRoot() {
             // Clearing autoPrompt dismisses the offer; it returns only if a later check sets it
             // again.
             pending?.let { info -> UpdateOfferDialog(info) { AppUpdater.autoPrompt.value = null } }
+        }
+    }
+}
+
+/** 启动全屏加载动画：品牌底色上居中的标志与变形加载器。 */
+@Composable
+private fun SplashScreen() {
+    Box(
+        modifier = Modifier.fillMaxSize().background(colorResource(R.color.splash_background)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(24.dp),
+        ) {
+            Image(
+                painter = painterResource(R.drawable.ic_splash_logo),
+                contentDescription = null,
+                modifier = Modifier.size(72.dp),
+            )
+            MorphingLoader()
         }
     }
 }

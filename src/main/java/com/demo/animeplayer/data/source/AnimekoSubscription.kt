@@ -116,18 +116,15 @@ object AnimekoSubscription {
             // 仅已验证的源默认开启；其余订阅源默认关闭。
             enabled = id in verifiedIds,
             verified = id in verifiedIds,
-            searchUrl = searchUrl.replace("{keyword}", "@keyword"),
-            searchPaths = emptyList(),
-            subjectGroupPaths = emptyList(),
-            subjectPaths = emptyList(),
-            rawSubjectLinks = subjectLinks.links,
-            rawSubjectNames = subjectLinks.names,
-            rawEpisodeListGroups = episodeLists.names,
-            rawEpisodeLists = episodeLists.lists,
-            rawEpisodeVariantLink = episodeLists.link,
-            rawVideoUnit = video.matchVideo,
-            rawEpisodeVideos = video.matchNested,
-            rawAdditionalHeaders = video.headers,
+            searchTemplate = searchUrl.replace("{keyword}", "@keyword"),
+            listSelector = subjectLinks.links,
+            listNameSelector = subjectLinks.names,
+            channelSelector = episodeLists.names,
+            episodeListSelector = episodeLists.lists,
+            episodeLinkSelector = episodeLists.link,
+            matchVideoRegex = video.matchVideo,
+            matchNestedUrlRegex = video.matchNested,
+            videoHeaders = video.headers,
         )
     }
 

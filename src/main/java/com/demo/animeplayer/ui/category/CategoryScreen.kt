@@ -24,6 +24,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
@@ -48,6 +49,7 @@ import com.demo.animeplayer.core.UiState
 import com.demo.animeplayer.data.model.AnimeBrief
 import com.demo.animeplayer.data.source.CategoryFilter
 import com.demo.animeplayer.data.source.SourceRegistry
+import com.demo.animeplayer.ui.components.AnimeCard
 import com.demo.animeplayer.ui.components.EmptyView
 import com.demo.animeplayer.ui.components.ErrorView
 import com.demo.animeplayer.ui.components.Motion
@@ -131,11 +133,11 @@ fun CategoryScreen(
                             onClick = { selectedArea = null },
                         )
                     }
-                    itemsIndexed(source.categoryAreas) { _, area ->
+                    itemsIndexed(source.categoryAreas) { _, (label, value) ->
                         FilterChip(
-                            label = area,
-                            selected = area == selectedArea,
-                            onClick = { selectedArea = area },
+                            label = label,
+                            selected = value == selectedArea,
+                            onClick = { selectedArea = value },
                         )
                     }
                 }
@@ -155,11 +157,11 @@ fun CategoryScreen(
                                 onClick = { selectedLanguage = null },
                             )
                         }
-                        itemsIndexed(source.categoryLanguages) { _, language ->
+                        itemsIndexed(source.categoryLanguages) { _, (label, value) ->
                             FilterChip(
-                                label = language,
-                                selected = language == selectedLanguage,
-                                onClick = { selectedLanguage = language },
+                                label = label,
+                                selected = value == selectedLanguage,
+                                onClick = { selectedLanguage = value },
                             )
                         }
                     }
@@ -237,10 +239,10 @@ fun CategoryScreen(
                     ) {
                         // Keys must be unique across the list; a repeated detailUrl makes the lazy
                         // grid fail at runtime.
-                        items(target.items.size, key = { target.items[it].detailUrl }) { idx ->
+                        items(target.data.size, key = { target.data[it].detailUrl }) { idx ->
                             AnimeCard(
-                                anime = target.items[idx],
-                                onClick = { onOpenDetail(target.items[idx]) },
+                                brief = target.data[idx],
+                                onClick = { onOpenDetail(target.data[idx]) },
                             )
                         }
                         // The spinner and the trigger are separate full-width items, so the

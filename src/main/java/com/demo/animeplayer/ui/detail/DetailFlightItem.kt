@@ -29,8 +29,12 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
@@ -215,4 +219,43 @@ internal fun LazyItemScope.DetailFlightItem(
             }
         }
     }
+}
+
+/** Records the header's size and position in root as the flight target and marks it measured. */
+internal fun headerPositionListener(
+    detail: AnimeDetail,
+    targetSize: MutableState<IntSize>,
+    targetOffset: MutableState<Offset>,
+    headerMeasured: MutableState<Boolean>,
+): (LayoutCoordinates) -> Unit = { coordinates ->
+    targetSize.value = coordinates.size
+    targetOffset.value = coordinates.positionInRoot()
+    headerMeasured.value = true
+}
+
+/**
+ * Layer block of the flying cover: scale and translation go from the origin card (start values,
+ * in root coordinates) to the header by the flight progress; the header also moves up at half the
+ * scrolled distance (parallax). Start values of scale 1 and translation 0 mean there is no origin,
+ * so the cover rests in place.
+ */
+internal fun flightGraphicsBlock(
+    animatableFlight: Animatable<Float, AnimationVector1D>,
+    scrollProgress: () -> Float,
+    scaleXStart: Float,
+    scaleYStart: Float,
+    transXStart: Float,
+    transYStart: Float,
+    headerPx: Float,
+    targetOffset: MutableState<Offset>,
+): GraphicsLayerScope.() -> Unit = {
+    val p = animatableFlight.value
+    val hasOrigin = scaleXStart != 1f || scaleYStart != 1f || transXStart != 0f || transYStart != 0f
+    val startX = if (hasOrigin) transXStart - targetOffset.value.x else 0f
+    val startY = if (hasOrigin) transYStart - targetOffset.value.y else 0f
+    transformOrigin = TransformOrigin(0f, 0f)
+    scaleX = scaleXStart + (1f - scaleXStart) * p
+    scaleY = scaleYStart + (1f - scaleYStart) * p
+    translationX = startX * (1f - p)
+    translationY = startY * (1f - p) + scrollProgress() * headerPx / 2f
 }

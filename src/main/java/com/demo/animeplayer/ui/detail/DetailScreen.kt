@@ -39,6 +39,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
@@ -51,21 +52,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import coil.compose.AsyncImage
 import com.demo.animeplayer.core.UiState
 import com.demo.animeplayer.data.model.AnimeDetail
 import com.demo.animeplayer.data.model.Episode
 import com.demo.animeplayer.data.repo.DetailSession
 import com.demo.animeplayer.data.repo.PlaySession
+import com.demo.animeplayer.ui.components.CoverOrigin
 import com.demo.animeplayer.ui.components.CoverTransition
 import com.demo.animeplayer.ui.components.EmptyView
 import com.demo.animeplayer.ui.components.ErrorView
@@ -159,19 +157,30 @@ private fun DetailContent(
     // null origin disables the entrance scale and fade.
     val origin = remember(flightKey) { CoverTransition.consume(flightKey) }
     // 飞行是否已完成。
-    val flightDone by remember(flightKey) { derivedStateOf { progress.value >= 1f } }
+    val flightDone = remember(flightKey) { derivedStateOf { progress.value >= 1f } }
 
     // 头图槽位的实际尺寸/位置,以及是否已测量。
-    var headerSlot by remember { mutableStateOf(IntSize.Zero) }
-    var headerSlotInRoot by remember { mutableStateOf(Offset.Zero) }
-    var targetMeasured by remember { mutableStateOf(false) }
+    val headerSlot = remember { mutableStateOf(IntSize.Zero) }
+    val headerSlotInRoot = remember { mutableStateOf(Offset.Zero) }
+    val targetMeasured = remember { mutableStateOf(false) }
+
+    // 离开详情时记下头图位置,列表卡片据此播放返程飞行。
+    DisposableEffect(flightKey) {
+        onDispose {
+            val size = headerSlot.value
+            if (size.width > 0 && size.height > 0) {
+                val at = headerSlotInRoot.value
+                CoverTransition.beginReturn(flightKey, CoverOrigin(at.x, at.y, size.width.toFloat(), size.height.toFloat()))
+            }
+        }
+    }
 
     // 头图测量到有效尺寸后,飞行从 0 重新播放到 1。
-    LaunchedEffect(flightKey, headerSlot, targetMeasured) {
+    LaunchedEffect(flightKey, headerSlot.value, targetMeasured.value) {
         // The effect restarts whenever the measured size changes, for example when the width
         // changes. Position-only changes during scrolling are not keys, so scrolling never replays
         // the flight. A zero size leaves progress at 0.
-        if (headerSlot.width > 0 && headerSlot.height > 0) {
+        if (headerSlot.value.width > 0 && headerSlot.value.height > 0) {
             // A restart snaps back to 0 so the animation replays from the start instead of
             // resuming partway.
             progress.snapTo(0f)
@@ -190,36 +199,10 @@ private fun DetailContent(
             // a 100px translation.
             item {
                 // 头图:记下自身尺寸与在根布局中的位置作为飞行落点,随滚动视差上移。
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .height(HEADER_HEIGHT.dp)
-                        .onGloballyPositioned { coordinates ->
-                            headerSlot = coordinates.size
-                            headerSlotInRoot = coordinates.positionInRoot()
-                            targetMeasured = true
-                        }
-                        .graphicsLayer { translationY = collapseFraction() * headerPx / 2f },
-                ) {
-                    AsyncImage(
-                        model = detail.brief.coverUrl,
-                        contentDescription = detail.brief.title,
-                        contentScale = ContentScale.Crop,
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .graphicsLayer {
-                                // 从列表飞入时,封面由略小、半透明过渡到原位;飞行结束后保持静止。
-                                if (origin != null && !flightDone) {
-                                    // At progress 0.5, scale is 0.925 and alpha is 0.7. Once
-                                    // flightDone is true, the layer is left at its defaults.
-                                    val fraction = progress.value
-                                    scaleX = lerp(0.85f, 1f, fraction)
-                                    scaleY = lerp(0.85f, 1f, fraction)
-                                    alpha = lerp(0.4f, 1f, fraction)
-                                }
-                            },
-                    )
-                }
+                DetailFlightItem(
+                    detail, headerSlot, headerSlotInRoot, targetMeasured, origin,
+                    progress, collapseFraction, headerPx, flightDone,
+                )
             }
             // While the full detail is loading, only the skeleton follows the header.
             if (placeholderBelowHeader) {

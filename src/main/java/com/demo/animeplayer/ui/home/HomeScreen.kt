@@ -27,6 +27,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
@@ -50,6 +51,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -57,7 +59,12 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.demo.animeplayer.core.UiState
 import com.demo.animeplayer.data.model.AnimeBrief
 import com.demo.animeplayer.data.model.HomeData
+import com.demo.animeplayer.R
+import com.demo.animeplayer.data.source.SourceRegistry
+import com.demo.animeplayer.ui.components.AnimeCard
 import com.demo.animeplayer.ui.components.AnimeImage
+import com.demo.animeplayer.ui.components.EmptyView
+import com.demo.animeplayer.ui.components.ErrorView
 import com.demo.animeplayer.ui.components.Motion
 import com.demo.animeplayer.ui.components.rememberSkeletonBrush
 import com.demo.animeplayer.ui.components.skeletonPulse
@@ -81,15 +88,15 @@ fun HomeScreen(
         when (state) {
             is UiState.Loading -> HomeSkeleton()
             is UiState.Empty -> CenteredBox {
-                EmptyState(state.message)
+                EmptyView(state.message, state.hint)
             }
             is UiState.Error -> CenteredBox {
-                ErrorState(state.reason, { viewModel.retry() })
+                ErrorView(state.message, state.canRetry, { viewModel.refresh() })
             }
             is UiState.Content -> HomeContent(
                 data = state.data,
                 onOpenDetail = onOpenDetail,
-                onRefresh = { viewModel.load(forceRefresh = true) },
+                onRefresh = { viewModel.refresh(force = true) },
             )
             else -> Unit
         }
@@ -122,9 +129,9 @@ private fun HomeContent(
                 HeroHeader()
                 // The spacers belong to the carousel and are dropped with it, so an empty carousel
                 // leaves no gap under the header.
-                if (data.carousel.isNotEmpty()) {
+                if (data.banner.isNotEmpty()) {
                     Spacer(Modifier.height(14.dp))
-                    BannerCarousel(items = data.carousel, onClick = onOpenDetail)
+                    BannerCarousel(items = data.banner, onClick = onOpenDetail)
                     Spacer(Modifier.height(10.dp))
                 }
             }
@@ -137,9 +144,27 @@ private fun HomeContent(
             )
         }
         // Ids must be unique within items, because the lazy grid rejects duplicate keys.
-        itemsIndexed(data.items, key = { _, it -> it.id }) { _, anime ->
-            BriefCard(anime = anime, onClick = { onOpenDetail(anime) })
+        itemsIndexed(data.items, key = { _, it -> it.detailUrl }) { _, anime ->
+            AnimeCard(brief = anime, onClick = { onOpenDetail(anime) })
         }
+    }
+}
+
+/** 页头：应用名与当前番源。 */
+@Composable
+private fun HeroHeader() {
+    val source by SourceRegistry.current.collectAsState()
+    Column(Modifier.fillMaxWidth().padding(top = 4.dp)) {
+        Text(
+            stringResource(R.string.app_name),
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.Bold,
+        )
+        Text(
+            "当前番源：${source.displayName}",
+            style = MaterialTheme.typography.labelMedium,
+            color = MaterialTheme.colorScheme.outline,
+        )
     }
 }
 
@@ -260,7 +285,7 @@ private fun BannerCarousel(items: List<AnimeBrief>, onClick: (AnimeBrief) -> Uni
                     .graphicsLayer {
                         // The offset fraction is 0 for the settled page, and the clamp caps
                         // distance at 1. A page one full page away is drawn at 0.96 scale.
-                        val offset = pagerState.getOffsetFractionForPage(page)
+                        val offset = pagerState.getOffsetDistanceInPages(page)
                         val distance = kotlin.math.abs(offset).coerceIn(0f, 1f)
                         scaleX = 1f - distance * 0.04f
                         scaleY = 1f - distance * 0.04f

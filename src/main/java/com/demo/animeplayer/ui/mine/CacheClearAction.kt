@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import coil.Coil
 import com.demo.animeplayer.data.repo.AnimeRepository
 
-private class CacheClearAction(
+internal class CacheClearAction(
     private val context: Context,
     private val cacheCleared: MutableState<Boolean>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.demo.animeplayer.data.repo.AppPrefs
 
-private class ClearHistoryAction(
+internal class ClearHistoryAction(
     private val historyVersionState: MutableIntState,
     private val historyClearedState: MutableState<Boolean>
 ) : () -> Unit {

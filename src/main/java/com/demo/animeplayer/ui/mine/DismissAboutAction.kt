@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * It must get the same showAbout state that ShowAboutAction sets.
  */
-private class DismissAboutAction(private val showAbout: MutableState<Boolean>) : () -> Unit {
+internal class DismissAboutAction(private val showAbout: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showAbout.value = false
     }

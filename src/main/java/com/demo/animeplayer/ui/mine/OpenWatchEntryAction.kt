@@ -7,7 +7,7 @@ import com.demo.animeplayer.data.repo.AppPrefs
  * Rebuilds a brief from a saved history entry so the detail screen can be opened without
  * refetching.
  */
-private class OpenWatchEntryAction(
+internal class OpenWatchEntryAction(
     private val onOpenDetail: (AnimeBrief) -> Unit,
     private val entry: AppPrefs.WatchEntry
 ) : () -> Unit {

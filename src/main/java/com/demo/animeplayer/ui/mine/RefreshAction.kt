@@ -5,7 +5,7 @@ import com.demo.animeplayer.data.source.SourceRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RefreshAction(
+internal class RefreshAction(
     private val scope: CoroutineScope,
     private val refreshing: MutableState<Boolean>,
     private val refreshMessage: MutableState<String?>

@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 /**
  * The refreshing flag drives both the leading icon and the label, so they switch together.
  */
-private class RefreshButtonContent(private val refreshing: MutableState<Boolean>) :
-    @Composable RowScope.() -> Unit {
+internal class RefreshButtonContent(private val refreshing: MutableState<Boolean>) :
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) = with(rowScope) {
         if (refreshing.value) {

@@ -6,7 +6,7 @@ import com.demo.animeplayer.data.source.SourceRegistry
 /**
  * Click handler for one source row; selection goes to SourceRegistry by id.
  */
-private class SelectSourceAction(private val source: AnimeSource) : () -> Unit {
+internal class SelectSourceAction(private val source: AnimeSource) : () -> Unit {
     override fun invoke() {
         SourceRegistry.select(source.id)
     }

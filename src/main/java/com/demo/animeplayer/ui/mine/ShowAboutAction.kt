@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the flag; DismissAboutAction sets the same state back.
  */
-private class ShowAboutAction(private val showAbout: MutableState<Boolean>) : () -> Unit {
+internal class ShowAboutAction(private val showAbout: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showAbout.value = true
     }

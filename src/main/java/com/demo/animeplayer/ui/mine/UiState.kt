@@ -3,7 +3,7 @@ package com.demo.animeplayer.ui.mine
 /**
  * Only Error carries data; the other states are singleton objects.
  */
-private sealed interface UiState {
+internal sealed interface UiState {
     data object Idle : UiState
 
     data object Checking : UiState

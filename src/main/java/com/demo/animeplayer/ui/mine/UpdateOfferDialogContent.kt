@@ -76,7 +76,7 @@ internal fun UpdateOfferDialogContent(
                                 // Any exception becomes a null file, with its message kept for the
                                 // Failed row.
                                 val file = runCatching {
-                                    AppUpdater.downloadApk(context, info) { progress.value = it }
+                                    AppUpdater.download(context, info) { progress.value = it }
                                 }.getOrElse {
                                     errorMessage.value = it.message ?: "下载失败"; null
                                 }
@@ -92,7 +92,7 @@ internal fun UpdateOfferDialogContent(
             }
             OfferPhase.Downloading -> {
                 LinearProgressIndicator(
-                    progress = remember { { progress.value } },
+                    progress = remember { UpdateOfferProgressReader(progress) },
                     modifier = Modifier.fillMaxWidth()
                 )
                 Spacer(Modifier.height(8.dp))
@@ -106,7 +106,7 @@ internal fun UpdateOfferDialogContent(
             OfferPhase.Ready -> {
                 Button(
                     onClick = {
-                        apkFile.value?.let { AppUpdater.installApk(context, it) }
+                        apkFile.value?.let { AppUpdater.install(context, it) }
                     },
                     modifier = Modifier.fillMaxWidth()
                 ) { Text("安装更新") }

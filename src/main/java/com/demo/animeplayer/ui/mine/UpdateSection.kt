@@ -64,7 +64,7 @@ fun UpdateSection() {
                     state = UiState.Checking
                     scope.launch {
                         try {
-                            val latest = AppUpdater.checkForUpdate()
+                            val latest = (AppUpdater.check() as? AppUpdater.CheckResult.Available)?.info
                             if (latest != null) {
                                 info = latest
                                 state = UiState.Available
@@ -118,58 +118,21 @@ fun UpdateOfferDialog(info: AppUpdater.UpdateInfo, onDismiss: () -> Unit) {
     // Coroutines from this scope are cancelled when the dialog leaves composition, but outside
     // taps cannot dismiss it while a download is running.
     val scope = rememberCoroutineScope()
-    var phase by remember { mutableStateOf(OfferPhase.Confirm) }
-    var progress by remember { mutableStateOf(0f) }
-    var apkFile by remember { mutableStateOf<File?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val phase = remember { mutableStateOf(OfferPhase.Confirm) }
+    val progress = remember { mutableStateOf(0f) }
+    val apkFile = remember { mutableStateOf<File?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     // 下载进行中不允许点外部关闭
     Dialog(onDismissRequest = {
-        if (phase == OfferPhase.Confirm || phase == OfferPhase.Failed) onDismiss()
+        if (phase.value == OfferPhase.Confirm || phase.value == OfferPhase.Failed) onDismiss()
     }) {
         Surface(
             modifier = Modifier.fillMaxWidth(0.9f),
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surface,
         ) {
-            Column(modifier = Modifier.padding(20.dp)) {
-                Text("发现新版本", style = MaterialTheme.typography.titleMedium)
-                // The else branch covers Downloading and shows the live progress.
-                when (phase) {
-                    OfferPhase.Confirm -> Row {
-                        TextButton(onClick = onDismiss) { Text("稍后") }
-                        TextButton(onClick = {
-                            phase = OfferPhase.Downloading
-                            scope.launch {
-                                try {
-                                    // The progress callback drives the bar below, so it should
-                                    // report values from 0 to 1.
-                                    val file = AppUpdater.download(context, info) { progress = it }
-                                    // The file is kept and the phase moves to Ready before
-                                    // installing, so the install button can start the install
-                                    // again from the same file.
-                                    apkFile = file
-                                    phase = OfferPhase.Ready
-                                    AppUpdater.install(context, file)
-                                } catch (e: Exception) {
-                                    // Any download or install failure moves the dialog to Failed,
-                                    // and the message is shown there.
-                                    error = e.message ?: e.toString()
-                                    phase = OfferPhase.Failed
-                                }
-                            }
-                        }) { Text("更新") }
-                    }
-                    OfferPhase.Failed -> {
-                        Text(error.orEmpty(), color = MaterialTheme.colorScheme.error)
-                        TextButton(onClick = onDismiss) { Text("关闭") }
-                    }
-                    OfferPhase.Ready -> TextButton(onClick = {
-                        apkFile?.let { AppUpdater.install(context, it) }
-                    }) { Text("安装") }
-                    else -> LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
-                }
-            }
+            UpdateOfferDialogContent(info, phase, onDismiss, scope, context, progress, apkFile, error)
         }
     }
 }

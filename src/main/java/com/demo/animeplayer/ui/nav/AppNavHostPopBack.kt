@@ -7,6 +7,6 @@ import androidx.navigation.NavHostController
  */
 internal class AppNavHostPopBack(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
-        safePopBackStack(navController)
+        navController.safePopBackStack()
     }
 }

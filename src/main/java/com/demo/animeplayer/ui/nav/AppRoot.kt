@@ -11,6 +11,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -27,6 +28,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.demo.animeplayer.ui.components.Motion
+import com.demo.animeplayer.ui.detail.DetailScreen
+import com.demo.animeplayer.ui.mine.MineScreen
 
 /**
  * A tab click within 350 ms of the last accepted one is dropped, so rapid taps cannot stack
@@ -52,7 +55,7 @@ fun AppRoot() {
     KazumiBackHandler(
         navController = navController,
         currentRoute = currentRoute,
-        showToast = { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() },
+        exitPrompt = { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() },
     )
 
     val lastNavTime = remember { mutableLongStateOf(0L) }
@@ -142,12 +145,26 @@ private fun SideRail(
             NavigationRailItem(
                 selected = selected,
                 onClick = onClick,
-                icon = { railIcon(tab) },
-                label = { railLabel(tab) },
+                icon = { TabIcon(selected, tab) },
+                label = { TabLabel(tab) },
                 alwaysShowLabel = true,
             )
         }
     }
+}
+
+@Composable
+private fun TabIcon(selected: Boolean, tab: AppTab) {
+    Icon(
+        tab.icon,
+        contentDescription = tab.label,
+        tint = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+@Composable
+private fun TabLabel(tab: AppTab) {
+    Text(tab.label, style = MaterialTheme.typography.labelMedium)
 }
 
 private fun navigateTab(navController: NavHostController, tab: AppTab) {
@@ -213,22 +230,27 @@ private fun AppNavHost(
         navController = navController,
         startDestination = AppTab.Home.route,
         modifier = modifier,
-        enterTransition = { appNavHostEnterTransition() },
-        exitTransition = { appNavHostExitTransition() },
-        popEnterTransition = { appNavHostPopEnterTransition() },
-        popExitTransition = { appNavHostPopExitTransition() },
+        enterTransition = AppNavHostTabEnter,
+        exitTransition = AppNavHostTabExit,
+        popEnterTransition = AppNavHostTabEnterAlt,
+        popExitTransition = AppNavHostTabExitAlt,
     ) {
-        composable(AppTab.Home.route) { HomeScreen(navController) }
-        composable(AppTab.Category.route) { CategoryScreen(navController) }
-        composable(AppTab.Search.route) { SearchScreen(navController) }
+        composable(AppTab.Home.route, content = AppNavHostHome(navController))
+        composable(AppTab.Category.route, content = AppNavHostCategory(navController))
+        composable(AppTab.Search.route, content = AppNavHostSearch(navController))
         composable(
             "detail",
-            enterTransition = { detailEnterTransition() },
-            exitTransition = { detailExitTransition() },
-            popEnterTransition = { detailPopEnterTransition() },
-            popExitTransition = { detailPopExitTransition() },
-        ) { DetailScreen(navController) }
+            enterTransition = AppNavHostQuickFadeIn,
+            exitTransition = AppNavHostQuickFadeOut,
+            popEnterTransition = AppNavHostQuickFadeInAlt,
+            popExitTransition = AppNavHostQuickFadeOutAlt,
+        ) {
+            DetailScreen(
+                onBack = AppNavHostPopBack(navController),
+                onPlay = { navController.safeNavigate("player") },
+            )
+        }
         composable(AppTab.Mine.route) { MineScreen(navController) }
-        composable("player") { PlayerScreen(navController) }
+        composable("player", content = AppNavHostPlayer(navController))
     }
 }

@@ -6,12 +6,14 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -21,6 +23,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -37,6 +40,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -44,6 +48,10 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.demo.animeplayer.core.UiState
 import com.demo.animeplayer.data.model.AnimeBrief
+import com.demo.animeplayer.ui.components.AnimeCard
+import com.demo.animeplayer.ui.components.EmptyView
+import com.demo.animeplayer.ui.components.Entrance
+import com.demo.animeplayer.ui.components.ErrorView
 import com.demo.animeplayer.ui.components.Motion
 import com.demo.animeplayer.ui.components.rememberSkeletonBrush
 import com.demo.animeplayer.ui.components.skeletonPulse
@@ -219,7 +227,7 @@ private fun SearchSkeleton() {
     // count as the results that replace it.
     LazyVerticalGrid(
         columns = GridCells.Adaptive(minSize = 132.dp),
-        modifier = skeletonPulse(Modifier.fillMaxSize()),
+        modifier = Modifier.fillMaxSize().skeletonPulse(),
         contentPadding = PaddingValues(vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -228,5 +236,59 @@ private fun SearchSkeleton() {
         items(8) {
             skeletonCard(brush)
         }
+    }
+}
+
+/** 搜索进行中的小指示器。 */
+@Composable
+private fun SearchingIndicator() {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp)
+        Spacer(Modifier.width(8.dp))
+        Text("正在搜索…", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.outline)
+    }
+}
+
+@Composable
+private fun SearchErrorHint(state: UiState.Error, viewModel: SearchViewModel) {
+    ErrorView(state.message, state.canRetry, onRetry = { viewModel.retry() })
+}
+
+@Composable
+private fun EmptySearchHint(state: UiState.Empty) {
+    EmptyView(state.message, state.hint)
+}
+
+/** 同一作品可能来自多个源，键里带上源 id，保证跨组唯一。 */
+private fun searchItemKey(index: Int, item: AnimeBrief): String = "${item.sourceId}:$index:${item.detailUrl}"
+
+/** 结果卡片：按作品入场一次。 */
+@Composable
+private fun SearchResultItem(items: List<AnimeBrief>, index: Int, onOpenDetail: (AnimeBrief) -> Unit) {
+    val item = items[index]
+    Entrance(index = index, itemKey = "search:${item.sourceId}:${item.detailUrl}") {
+        AnimeCard(brief = item, onClick = { onOpenDetail(item) })
+    }
+}
+
+/** 源仍在搜索时的一行骨架卡片。 */
+@Composable
+private fun PendingPlaceholder() {
+    val brush = rememberSkeletonBrush()
+    Row(
+        modifier = Modifier.fillMaxWidth().skeletonPulse(),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        repeat(3) { Box(Modifier.weight(1f)) { skeletonCard(brush) } }
+    }
+}
+
+/** 单张骨架卡片：封面 + 标题条。 */
+@Composable
+private fun skeletonCard(brush: Brush) {
+    Column {
+        Box(Modifier.fillMaxWidth().aspectRatio(0.65f).background(brush, RoundedCornerShape(12.dp)))
+        Spacer(Modifier.height(6.dp))
+        Box(Modifier.fillMaxWidth(0.8f).height(14.dp).background(brush, RoundedCornerShape(4.dp)))
     }
 }
