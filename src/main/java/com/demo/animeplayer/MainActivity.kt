@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.demo.animeplayer.core.AppPreloader
 import com.demo.animeplayer.core.PreloadState
@@ -147,7 +148,7 @@ private fun SplashScreen() {
         ) {
             Image(
                 painter = painterResource(R.drawable.ic_splash_logo),
-                contentDescription = null,
+                contentDescription = stringResource(R.string.app_name),
                 modifier = Modifier.size(72.dp),
             )
             MorphingLoader()

@@ -1,0 +1,64 @@
+package com.demo.animeplayer
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.demo.animeplayer.core.UiState
+import com.demo.animeplayer.data.source.CategoryFilter
+import com.demo.animeplayer.ui.category.CategoryViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CategoryTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun CategoryViewModel.size() = (state.value as? UiState.Content)?.data?.size ?: -1
+
+    @Test
+    fun typeTabsAndChipsChangeTheListAndPagingStopsAtAShortPage() {
+        startStub()
+        System.setProperty("stub.update.versionCode", "6")
+        launchAgreedApp()
+        compose.awaitText("发现")
+        compose.onNodeWithText("分类").performClick()
+        compose.awaitText("TV番剧")
+        compose.awaitText("斗罗大陆")
+        compose.onNodeWithText("剧场电影").performClick()
+        compose.awaitText("夏日花火剧场版")
+        assertFalse(compose.has(hasText("斗罗大陆")))
+        // a keyword "search type" runs its keyword list and hides the metadata chips
+        compose.onNodeWithText("国漫").performClick()
+        compose.awaitText("凡人修仙传")
+        assertFalse(compose.has(hasText("地区")))
+        compose.onNodeWithText("TV番剧").performClick()
+        compose.awaitText("地区")
+        compose.onNodeWithText("日本").performClick()
+        compose.await("area chip") { !compose.has(hasText("斗罗大陆")) && compose.has(hasText("星海余烬")) }
+
+        val vm = CategoryViewModel()
+        vm.load(CategoryFilter("1"))
+        compose.await("page 1") { vm.size() == 20 }
+        assertTrue(vm.canLoadMore.value)
+        vm.loadMore()
+        compose.await("page 2") { vm.size() == 40 }
+        vm.loadMore()
+        compose.await("page 3") { vm.size() == 45 }
+        assertFalse(vm.canLoadMore.value)
+
+        vm.load(CategoryFilter("1", tags = setOf("热血", "机战")))
+        compose.await("tags") { vm.size() == 5 }
+        assertFalse(vm.canLoadMore.value)
+        vm.load(CategoryFilter("1", area = "日本", lang = "国语"))
+        compose.await("area and language") { vm.size() == 5 }
+        vm.load(CategoryFilter("4", tags = setOf("恋爱")))
+        compose.await("empty") { vm.state.value is UiState.Empty }
+        assertEquals("该筛选组合下暂无作品", (vm.state.value as UiState.Empty).message)
+    }
+}

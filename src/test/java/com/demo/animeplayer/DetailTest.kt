@@ -1,0 +1,46 @@
+package com.demo.animeplayer
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import com.demo.animeplayer.data.model.AnimeBrief
+import com.demo.animeplayer.data.repo.DetailSession
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp")
+class DetailTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun detailShowsHeaderIntroAndEpisodesByLineAndADeadLinkShowsError() {
+        startStub()
+        System.setProperty("stub.update.versionCode", "6")
+        launchAgreedApp()
+        compose.awaitText("换一批")
+        // 星海余烬 is the 4th card of the grid (after the header and the section title)
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(5)
+        compose.onAllNodesWithText("星海余烬").onLast().performClick()
+        compose.awaitText("简介")
+        assertTrue(compose.has(hasText("热度 更新至03集")))
+        assertTrue(compose.has(hasText("星际战争结束百年之后", substring = true)))
+        compose.awaitText("2 条线路 · 共 6 集")
+        assertTrue(compose.has(hasText("线路一")) && compose.has(hasText("线路二")))
+        assertTrue(compose.onAllNodesWithText("第01集").fetchSemanticsNodes().size == 2)
+        compose.onNodeWithText("展开").performClick()
+        compose.awaitText("收起")
+
+        DetailSession.open(AnimeBrief("坏链接", "https://www.7sefun.top/voddetail/999.html", null))
+        compose.awaitText("重试")
+        assertTrue(compose.has(hasText("HTTP 404", substring = true)))
+    }
+}

@@ -1,0 +1,39 @@
+package com.demo.animeplayer
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.demo.animeplayer.data.repo.AnimeRepository
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun unreachableSiteShowsErrorAndRetryLoadsBannerAndGrid() {
+        System.setProperty("stub.update.versionCode", "6")
+        // the site is down at start: the home shows the error with a retry
+        launchAgreedApp()
+        compose.awaitText("重试")
+        assertTrue(compose.has(hasText("www.7sefun.top", substring = true)))
+
+        startStub()
+        compose.onNodeWithText("重试").performClick()
+        compose.awaitText("换一批")
+        assertTrue(compose.has(hasText("当前番源：7sefun")))
+        // banner (first page) and grid both show the stand-in's first title
+        compose.await("banner and grid") { compose.onAllNodes(hasText("斗罗大陆")).fetchSemanticsNodes().size >= 2 }
+        assertTrue(compose.has(hasText("更新至03集")))
+
+        AnimeRepository.clear()
+        compose.onNodeWithText("换一批").performClick()
+        compose.await("refreshed into the cache") { AnimeRepository.cacheCount.value == 1 }
+        assertTrue(compose.has(hasText("斗罗大陆")))
+    }
+}
