@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Hides the controls after 3000 ms unless the caller's coroutine is cancelled first.
  */
-private suspend fun autoHideControls(controlsVisible: MutableState<Boolean>) {
+internal suspend fun autoHideControls(controlsVisible: MutableState<Boolean>) {
     delay(3000)
     controlsVisible.value = false
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 /**
  * Cancels any pending auto-hide job on dispose. A null job is skipped.
  */
-private class AutoHideJobDisposable(private val autoHideJob: MutableState<Job?>): DisposableEffectResult {
+internal class AutoHideJobDisposable(private val autoHideJob: MutableState<Job?>): DisposableEffectResult {
     override fun dispose() {
         autoHideJob.value?.cancel()
     }

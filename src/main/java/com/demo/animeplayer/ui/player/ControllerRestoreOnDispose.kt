@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class ControllerRestoreOnDispose(
+internal class ControllerRestoreOnDispose(
     private val controller: WindowInsetsControllerCompat?,
     private val activity: Activity?
 ) : DisposableEffectResult {

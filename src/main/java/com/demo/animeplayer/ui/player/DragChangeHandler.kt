@@ -17,7 +17,7 @@ private class DragChangeHandler(
     private val startBrightness: Ref.FloatRef,
     private val activity: Activity?,
     private val audioManager: AudioManager,
-    private val gestureHint: MutableState<String>
+    private val gestureHint: MutableState<String?>
 ) : (PointerInputChange, Offset) -> Unit {
     override fun invoke(change: PointerInputChange, amount: Offset) {
         change.consume()

@@ -17,7 +17,7 @@ import kotlin.collections.IndexedValue
  * Keys use each episode's original index, so chips keep their identity when itemsToRender is a
  * filtered or reordered slice.
  */
-private fun EpisodeGridContent(
+internal fun EpisodeGridContent(
     itemsToRender: List<IndexedValue<Episode>>,
     currentIndex: Int,
     onSelectEpisode: (Int) -> Unit,
@@ -37,7 +37,7 @@ private fun EpisodeGridContent(
         SelectableChip(
             selected = isCurrent,
             onClick = onClick,
-            modifier = Modifier.glowPulse(isGlowing = isCurrent && isPlaying, color = MaterialTheme.colorScheme.primary, spread = 8.dp, borderRadius = 10.dp),
+            modifier = Modifier.glowPulse(active = isCurrent && isPlaying, color = MaterialTheme.colorScheme.primary, maxBlur = 8.dp, cornerRadius = 10.dp),
         ) {
             EpisodeChipContent(episode, isCurrent)
         }

@@ -3,7 +3,7 @@ package com.demo.animeplayer.ui.player
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object FullscreenStateInit : () -> MutableState<Boolean> {
+internal object FullscreenStateInit : () -> MutableState<Boolean> {
     override operator fun invoke(): MutableState<Boolean> {
         // Fullscreen starts off each time this state is created.
         return mutableStateOf(false)

@@ -11,11 +11,11 @@ import kotlin.math.abs
  * Vertical drags on the left half change window brightness and on the right half change music
  * volume. A drag is ignored once it is 24px or more sideways from where it started.
  */
-private class GestureDragHandler(
+internal class GestureDragHandler(
     private val activity: Activity,
     private val audioManager: AudioManager,
     private val gestureHint: MutableState<String?>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         var startX = 0f
         var startBrightness = 0.5f

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Rounded label showing the current gesture hint.
  */
-private class GestureHintOverlay(
+internal class GestureHintOverlay(
     private val gestureHint: MutableState<String?>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         // The translucent black backing keeps the white text readable over any video frame.

@@ -3,7 +3,7 @@ package com.demo.animeplayer.ui.player
 import androidx.compose.runtime.DisposableEffectResult
 import com.google.android.exoplayer2.ExoPlayer
 
-private class ListenerRemoveOnDispose(
+internal class ListenerRemoveOnDispose(
     private val player: ExoPlayer,
     private val listener: PlayerStateListener
 ) : DisposableEffectResult {

@@ -1,4 +1,4 @@
 package com.demo.animeplayer.ui.player
 
 // Offset of minus half the given size, e.g. for sliding content in from above.
-private val NegativeHalf: (Int) -> Int = { fullHeight -> -fullHeight / 2 }
+internal val NegativeHalf: (Int) -> Int = { fullHeight -> -fullHeight / 2 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * The State itself is passed on, not its value, so reading the notice text is left to
  * NoticeContent.
  */
-private class NoticeSurface(
+internal class NoticeSurface(
     private val notice: State<String>
 ) {
     @Composable

@@ -18,11 +18,11 @@ import com.google.android.exoplayer2.ExoPlayer
 /**
  * Play/pause button drawn over the video, driven by the isPlaying and isEnded states.
  */
-private class PlayPauseOverlay(
+internal class PlayPauseOverlay(
     private val player: ExoPlayer,
     private val isEnded: MutableState<Boolean>,
     private val isPlaying: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         Surface(shape = CircleShape, color = Color.Black.copy(alpha = 0.45f)) {

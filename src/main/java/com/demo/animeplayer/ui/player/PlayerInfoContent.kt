@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.ExoPlayer
  * The position, duration and playing flag are read here, so this content recomposes when any of
  * them changes.
  */
-private class PlayerInfoContent(
+internal class PlayerInfoContent(
     private val title: String,
     private val episodes: List<Episode>,
     private val currentIndex: Int,

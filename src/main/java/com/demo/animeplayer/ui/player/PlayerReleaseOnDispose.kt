@@ -3,7 +3,7 @@ package com.demo.animeplayer.ui.player
 import androidx.compose.runtime.DisposableEffectResult
 import com.google.android.exoplayer2.ExoPlayer
 
-private class PlayerReleaseOnDispose(
+internal class PlayerReleaseOnDispose(
     private val player: ExoPlayer
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -37,7 +37,7 @@ import com.google.android.exoplayer2.ExoPlayer
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun AnimatedVisibilityScope.PlayerScreenAnimatedContent(
+internal fun AnimatedVisibilityScope.PlayerScreenAnimatedContent(
     scrubbing: MutableState<Boolean>,
     scrubValue: MutableState<Float>,
     shownProgress: Float,

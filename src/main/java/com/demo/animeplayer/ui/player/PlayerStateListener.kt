@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 
 /** 用于将 ExoPlayer 状态回传到 Compose 的监听器. */
-private class PlayerStateListener(
+internal class PlayerStateListener(
     private val isPlaying: MutableState<Boolean>,
     private val player: ExoPlayer,
     private val viewModel: PlayerViewModel,
@@ -55,7 +55,7 @@ private class PlayerStateListener(
             // episode, or with no session, playback stays ended.
             val next: Int = (src?.startIndex ?: -1) + 1
             if (src != null && next in src.episodes.indices) {
-                viewModel.switchEpisode(targetIndex = next)
+                viewModel.switchEpisode(index = next)
             }
         }
     }

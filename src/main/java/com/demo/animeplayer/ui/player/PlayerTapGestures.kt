@@ -6,10 +6,10 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 import com.google.android.exoplayer2.ExoPlayer
 
-private suspend fun PointerInputScope.detectPlayerTaps(
+internal suspend fun PointerInputScope.detectPlayerTaps(
     player: ExoPlayer,
     positionMs: MutableState<Long>,
-    gestureHint: MutableState<String>,
+    gestureHint: MutableState<String?>,
     controlsVisible: MutableState<Boolean>
 ) {
     // Double taps split the width into thirds, and the middle third toggles playback. A single tap

@@ -3,7 +3,7 @@ package com.demo.animeplayer.ui.player
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class PulseAlphaBlock(
+internal class PulseAlphaBlock(
     private val pulseState: State<Float>?
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {

@@ -3,7 +3,7 @@ package com.demo.animeplayer.ui.player
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class SaveProgressOnDispose(
+internal class SaveProgressOnDispose(
     private val playingEpisodeUrl: MutableState<String>,
     private val positionMs: MutableState<Long>,
     private val durationMs: MutableState<Long>

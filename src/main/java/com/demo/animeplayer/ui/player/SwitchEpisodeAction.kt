@@ -3,7 +3,7 @@ package com.demo.animeplayer.ui.player
 /**
  * This callback passes the chosen episode index straight to the view model.
  */
-private class SwitchEpisodeAction(
+internal class SwitchEpisodeAction(
     private val viewModel: PlayerViewModel
 ) : (Int) -> Unit {
     override fun invoke(index: Int) {

@@ -3,7 +3,7 @@ package com.demo.animeplayer.ui.player
 import androidx.compose.runtime.MutableState
 import com.google.android.exoplayer2.ExoPlayer
 
-private class TogglePlaybackAction(
+internal class TogglePlaybackAction(
     private val player: ExoPlayer,
     private val isEnded: MutableState<Boolean>,
     private val isPlaying: MutableState<Boolean>

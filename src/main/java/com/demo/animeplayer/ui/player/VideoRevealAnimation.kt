@@ -7,10 +7,10 @@ import com.demo.animeplayer.data.model.PlayInfo
 import com.demo.animeplayer.ui.components.Motion
 import kotlinx.coroutines.CoroutineScope
 
-private class VideoRevealAnimation(
+internal class VideoRevealAnimation(
     private val readyInfo: PlayInfo?,
     private val videoReveal: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Nothing is revealed until play info exists.
         readyInfo ?: return
