@@ -19,9 +19,12 @@ internal class GestureDragHandler(
     override suspend fun invoke(scope: PointerInputScope) {
         var startX = 0f
         var startBrightness = 0.5f
+        // Volume steps not yet applied, so slow drags made of many small moves still add up.
+        var pendingVolume = 0f
         scope.detectDragGestures(
             onDragStart = { offset ->
                 startX = offset.x
+                pendingVolume = 0f
                 startBrightness = activity.window.attributes.screenBrightness.takeIf { it >= 0f } ?: 0.5f
             },
             onDrag = { change, dragAmount ->
@@ -46,7 +49,9 @@ internal class GestureDragHandler(
                         val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                         // Truncated toward zero. With a max of 15, a 100px drag on a 1000px area
                         // gives 1.5, which becomes one step.
-                        val delta = (-dragAmount.y / scope.size.height * maxVolume).toInt()
+                        pendingVolume += -dragAmount.y / scope.size.height * maxVolume
+                        val delta = pendingVolume.toInt()
+                        pendingVolume -= delta
                         val newVolume = (currentVolume + delta).coerceIn(0, maxVolume)
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0)
                         gestureHint.value = "音量 ${newVolume * 100 / maxVolume}%"

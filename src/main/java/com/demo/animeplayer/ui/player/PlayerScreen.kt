@@ -269,21 +269,21 @@ fun PlayerScreen(
                     }
 
                     // Qualified calls: plain AnimatedVisibility would pick the enclosing Column's
-                    // ColumnScope overload, which is not callable from inside this Box.
+                    // ColumnScope overload, which is not callable from inside this Box. The overlay
+                    // classes are invoked from lambdas: passed as the @Composable function type, the
+                    // call would find no matching invoke at run time.
                     androidx.compose.animation.AnimatedVisibility(
                         visible = gestureHint.value != null,
                         modifier = Modifier.align(Alignment.TopCenter).padding(top = 16.dp),
                         enter = fadeIn(),
                         exit = fadeOut(),
-                        content = GestureHintOverlay(gestureHint),
-                    )
+                    ) { GestureHintOverlay(gestureHint)(this) }
                     androidx.compose.animation.AnimatedVisibility(
                         visible = controlsVisible.value && readyInfo != null && playbackError.value == null,
                         modifier = Modifier.align(Alignment.Center),
                         enter = fadeIn(),
                         exit = fadeOut(),
-                        content = PlayPauseOverlay(player, isEnded, isPlaying),
-                    )
+                    ) { PlayPauseOverlay(player, isEnded, isPlaying)(this) }
                     androidx.compose.animation.AnimatedVisibility(
                         visible = controlsVisible.value,
                         modifier = Modifier.align(Alignment.TopStart),
