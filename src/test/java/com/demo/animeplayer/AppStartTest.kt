@@ -14,9 +14,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The start job; also the README's start command, which prints what the home screen shows. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -43,7 +45,7 @@ class AppStartTest {
         scenario.close()
         ActivityScenario.launch(MainActivity::class.java)
         compose.awaitText("发现")
-        repeat(250) { compose.mainClock.advanceTimeBy(20) }
+        compose.pass(4000)
         assertFalse(compose.has(hasText("用户协议")))
     }
 }

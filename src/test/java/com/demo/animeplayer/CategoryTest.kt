@@ -14,8 +14,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class CategoryTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -27,16 +29,14 @@ class CategoryTest {
         System.setProperty("stub.update.versionCode", "6")
         launchAgreedApp()
         compose.awaitText("发现")
-        compose.onNodeWithText("分类").performClick()
+        compose.tab("分类")
         compose.awaitText("TV番剧")
         compose.awaitText("斗罗大陆")
         compose.onNodeWithText("剧场电影").performClick()
-        compose.awaitText("夏日花火剧场版")
-        assertFalse(compose.has(hasText("斗罗大陆")))
+        compose.await("films only") { compose.has(hasText("夏日花火剧场版")) && !compose.has(hasText("斗罗大陆")) }
         // a keyword "search type" runs its keyword list and hides the metadata chips
         compose.onNodeWithText("国漫").performClick()
-        compose.awaitText("凡人修仙传")
-        assertFalse(compose.has(hasText("地区")))
+        compose.await("keyword list, no chips") { compose.has(hasText("斗罗大陆 第二季")) && !compose.has(hasText("地区")) }
         compose.onNodeWithText("TV番剧").performClick()
         compose.awaitText("地区")
         compose.onNodeWithText("日本").performClick()

@@ -1,12 +1,11 @@
 package com.demo.animeplayer
 
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToIndex
 import com.demo.animeplayer.data.model.AnimeBrief
 import com.demo.animeplayer.data.repo.DetailSession
 import org.junit.Assert.assertTrue
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h1000dp")
+@Config(qualifiers = "w411dp-h1400dp")
 class DetailTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -27,8 +26,6 @@ class DetailTest {
         System.setProperty("stub.update.versionCode", "6")
         launchAgreedApp()
         compose.awaitText("换一批")
-        // 星海余烬 is the 4th card of the grid (after the header and the section title)
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(5)
         compose.onAllNodesWithText("星海余烬").onLast().performClick()
         compose.awaitText("简介")
         assertTrue(compose.has(hasText("热度 更新至03集")))

@@ -10,8 +10,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -28,7 +30,9 @@ class HomeTest {
         compose.awaitText("换一批")
         assertTrue(compose.has(hasText("当前番源：7sefun")))
         // banner (first page) and grid both show the stand-in's first title
-        compose.await("banner and grid") { compose.onAllNodes(hasText("斗罗大陆")).fetchSemanticsNodes().size >= 2 }
+        // the grid's first row (the banner moves on by itself)
+        compose.awaitText("斗罗大陆")
+        assertTrue(compose.has(hasText("完美世界")))
         assertTrue(compose.has(hasText("更新至03集")))
 
         AnimeRepository.clear()

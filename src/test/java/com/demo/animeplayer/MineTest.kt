@@ -30,7 +30,7 @@ class MineTest {
 
     private fun openMine() {
         compose.awaitText("发现")
-        compose.onNodeWithText("我的").performClick()
+        compose.tab("我的")
         compose.awaitText("刷新订阅源")
     }
 
@@ -48,13 +48,13 @@ class MineTest {
 
         compose.onNodeWithText("VDM5动漫").performClick()
         assertEquals("vdm5-com", AppPrefs.loadSourceId())
-        compose.onNodeWithText("首页").performClick()
+        compose.tab("首页")
         compose.awaitText("当前番源：VDM5动漫")
         compose.awaitText("青空的约定")
 
         // a failing fetch reports it and keeps the sources
         System.setProperty("stub.subscription.fail", "true")
-        compose.onNodeWithText("我的").performClick()
+        compose.tab("我的")
         compose.awaitText("刷新订阅源")
         compose.onNodeWithText("刷新订阅源").performClick()
         compose.awaitText("刷新失败：", substring = true)
@@ -79,6 +79,7 @@ class MineTest {
         compose.awaitText("简介")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.awaitText("清空记录")
+        compose.pass(600)
         compose.onNodeWithText("清空记录").performClick()
         compose.awaitText("观看记录已清空")
         assertTrue(AppPrefs.loadHistory().isEmpty())

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -14,11 +15,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Tabs, opening a detail and the back key. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class NavigationTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -34,22 +37,22 @@ class NavigationTest {
         val scenario = launchAgreedApp()
         compose.awaitText("发现")
 
-        compose.onNodeWithText("分类").performClick()
+        compose.tab("分类")
         compose.awaitText("TV番剧")
-        compose.onNodeWithText("搜索").performClick()
+        compose.tab("搜索")
         compose.awaitText("输入番剧名开始搜索")
-        compose.onNodeWithText("我的").performClick()
+        compose.tab("我的")
         compose.awaitText("刷新订阅源")
         // back on another tab goes home
         back(scenario)
         compose.awaitText("发现")
 
         // a card opens its detail; back pops it
-        compose.onAllNodesWithText("斗罗大陆").onFirst().performClick()
+        compose.pass(600)  // taps during the tab transition are not taken
+        compose.onAllNodesWithText("斗罗大陆").onLast().performClick()
         compose.awaitText("简介")
         back(scenario)
-        compose.awaitText("换一批")
-        assertFalse(compose.has(hasText("简介")))
+        compose.await("detail popped") { compose.has(hasText("换一批")) && !compose.has(hasText("简介")) }
 
         // on home the first back prompts, a second within 2 s finishes the activity
         back(scenario)

@@ -17,8 +17,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
 class SearchTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -35,7 +37,7 @@ class SearchTest {
         AppPrefs.saveSourcesJson(SourceConfig.listToJson(runBlocking { AnimekoSubscription.fetch() } + dead))
         launchAgreedApp()
         compose.awaitText("发现")
-        compose.onNodeWithText("搜索").performClick()
+        compose.tab("搜索")
         compose.awaitText("输入番剧名开始搜索")
 
         compose.onNode(hasSetTextAction()).performTextInput("星海余烬")

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.demo.animeplayer.data.repo.AppPrefs
@@ -31,21 +33,39 @@ fun launchAgreedApp(): ActivityScenario<MainActivity> {
 fun ComposeTestRule.await(what: String, steps: Int = 1500, cond: () -> Boolean) {
     repeat(steps) {
         if (runCatching(cond).getOrDefault(false)) return
-        mainClock.advanceTimeBy(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        Thread.sleep(10)
+        step()
     }
     throw AssertionError("timed out waiting for $what\n" + screenText().joinToString(" | "))
 }
 
-fun ComposeTestRule.has(matcher: SemanticsMatcher): Boolean =
-    onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()
+/** Taps a bottom tab; tab taps closer than the app's 350 ms debounce are dropped. */
+fun ComposeTestRule.tab(label: String) {
+    pass(400)
+    onNodeWithText(label).performClick()
+}
+
+/** Lets [ms] of app time pass. */
+fun ComposeTestRule.pass(ms: Int) = repeat(ms / 20) { step() }
+
+private fun ComposeTestRule.step() {
+    mainClock.autoAdvance = false
+    mainClock.advanceTimeBy(20, ignoreFrameDuration = true)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    Thread.sleep(10)
+}
+
+fun ComposeTestRule.has(matcher: SemanticsMatcher): Boolean {
+    // the banner's auto-play never lets Compose go idle: time moves only in [await]
+    mainClock.autoAdvance = false
+    return onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()
+}
 
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
     await("\"$text\"") { has(hasText(text, substring)) }
 
 /** Every text and content description on screen, in tree order. */
 fun ComposeTestRule.screenText(): List<String> {
+    mainClock.autoAdvance = false
     val out = ArrayList<String>()
     fun walk(n: SemanticsNode) {
         n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }

@@ -90,8 +90,7 @@ fun MineScreen(navController: NavHostController) {
         item {
             OutlinedButton(
                 onClick = RefreshAction(scope, refreshing, refreshMessage),
-                content = RefreshButtonContent(refreshing),
-            )
+            ) { RefreshButtonContent(refreshing)(this) }
             refreshMessage.value?.let { Text(it, style = MaterialTheme.typography.labelMedium) }
         }
         item { HorizontalDivider() }

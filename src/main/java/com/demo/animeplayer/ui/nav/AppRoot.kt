@@ -235,9 +235,9 @@ private fun AppNavHost(
         popEnterTransition = AppNavHostTabEnterAlt,
         popExitTransition = AppNavHostTabExitAlt,
     ) {
-        composable(AppTab.Home.route, content = AppNavHostHome(navController))
-        composable(AppTab.Category.route, content = AppNavHostCategory(navController))
-        composable(AppTab.Search.route, content = AppNavHostSearch(navController))
+        composable(AppTab.Home.route) { AppNavHostHome(navController)(this, it) }
+        composable(AppTab.Category.route) { AppNavHostCategory(navController)(this, it) }
+        composable(AppTab.Search.route) { AppNavHostSearch(navController)(this, it) }
         composable(
             "detail",
             enterTransition = AppNavHostQuickFadeIn,
@@ -251,6 +251,6 @@ private fun AppNavHost(
             )
         }
         composable(AppTab.Mine.route) { MineScreen(navController) }
-        composable("player", content = AppNavHostPlayer(navController))
+        composable("player") { AppNavHostPlayer(navController)(this, it) }
     }
 }
