@@ -1,0 +1,77 @@
+package com.demo.animeplayer.ui.player
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.demo.animeplayer.await
+import com.demo.animeplayer.awaitText
+import com.demo.animeplayer.data.repo.AppPrefs
+import com.demo.animeplayer.data.repo.PlaySession
+import com.demo.animeplayer.has
+import com.demo.animeplayer.launchAgreedApp
+import com.demo.animeplayer.pass
+import com.demo.animeplayer.startStub
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class PlayerScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val ep1 = "https://www.7sefun.top/vodplay/101-1-1.html"
+    private val ep2 = "https://www.7sefun.top/vodplay/101-1-2.html"
+
+    private fun playing() = compose.has(hasContentDescription("暂停"))
+
+    @Test
+    fun episodePlaysMovesOnAtTheEndSavesProgressAndResumes() {
+        startStub()
+        System.setProperty("stub.update.versionCode", "6")
+        val scenario = launchAgreedApp()
+        compose.awaitText("换一批")
+        compose.pass(600)
+        compose.onAllNodesWithText("斗罗大陆").onLast().performClick()
+        compose.awaitText("线路一")
+        compose.onAllNodesWithText("第01集").onFirst().performClick()
+
+        // resolved through the chain, ExoPlayer plays the stand-in's clip
+        compose.await("playing") { playing() }
+        assertEquals(ep1, PlaySession.state.value!!.episodes[PlaySession.state.value!!.startIndex].playUrl)
+        compose.onNodeWithText("1x").performClick()
+        compose.awaitText("1.5x")
+        compose.onNodeWithText("1.5x").performClick()
+        compose.await("speed saved") { AppPrefs.loadPlaybackSpeed() == 1.5f }
+
+        // the 3-s clip ends: the next episode starts and the finished one is in the history
+        compose.await("next episode") { PlaySession.state.value!!.startIndex == 1 && AppPrefs.loadHistory().isNotEmpty() }
+        val first = AppPrefs.loadHistory().first()
+        assertEquals("第01集", first.episodeName)
+        assertNull(AppPrefs.loadProgress(ep1, "7sefun"))   // watched to the end
+        compose.await("episode 2 playing") { playing() && compose.has(hasText("00:01 /", substring = true)) }
+
+        // leaving saves where episode 2 is; opening it again resumes there
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.awaitText("简介")
+        compose.await("progress saved") { AppPrefs.loadProgress(ep2, "7sefun") != null }
+        val saved = AppPrefs.loadProgress(ep2, "7sefun")
+        assertTrue(saved!! in 1000L..2800L)
+        compose.pass(600)
+        compose.onAllNodesWithText("第02集").onFirst().performClick()
+        compose.awaitText(formatTime(saved) + " / ", substring = true)
+        compose.await("playing again") { playing() }
+        scenario.close()
+    }
+}
