@@ -40,8 +40,15 @@ fun ComposeTestRule.await(what: String, steps: Int = 1500, cond: () -> Boolean) 
 
 /** Taps a bottom tab; tab taps closer than the app's 350 ms debounce are dropped. */
 fun ComposeTestRule.tab(label: String) {
-    pass(400)
-    onNodeWithText(label).performClick()
+    val selected = SemanticsMatcher.expectValue(SemanticsProperties.Selected, true)
+    repeat(3) {
+        pass(400)
+        onNodeWithText(label).performClick()
+        runCatching {
+            await("tab $label", steps = 50) { onAllNodes(hasText(label).and(selected)).fetchSemanticsNodes(false).isNotEmpty() }
+        }.onSuccess { return }
+    }
+    throw AssertionError("tab $label not taken")
 }
 
 /** Lets [ms] of app time pass. */
