@@ -254,8 +254,8 @@ internal fun flightGraphicsBlock(
     val startX = if (hasOrigin) transXStart - targetOffset.value.x else 0f
     val startY = if (hasOrigin) transYStart - targetOffset.value.y else 0f
     transformOrigin = TransformOrigin(0f, 0f)
-    scaleX = scaleXStart + (1f - scaleXStart) * p
-    scaleY = scaleYStart + (1f - scaleYStart) * p
-    translationX = startX * (1f - p)
-    translationY = startY * (1f - p) + scrollProgress() * headerPx / 2f
+    scaleX = lerp(scaleXStart, 1f, p)
+    scaleY = lerp(scaleYStart, 1f, p)
+    translationX = lerp(startX, 0f, p)
+    translationY = lerp(startY, 0f, p) + scrollProgress() * headerPx / 2f
 }

@@ -75,7 +75,7 @@ import com.demo.animeplayer.ui.components.skeletonPulse
 private const val HEADER_HEIGHT = 300
 
 /** 线性插值。 */
-private fun lerp(start: Float, stop: Float, fraction: Float): Float =
+internal fun lerp(start: Float, stop: Float, fraction: Float): Float =
     start + fraction * (stop - start)
 
 @Composable
