@@ -99,6 +99,9 @@ public final class StubServer {
         return host.equals(SF) && (id == 104 || (id == 107 && line == 1));
     }
 
+    /** 凡人修仙传 (103) is served as HLS on 7sefun: every line ends in an .m3u8 playlist of one MPEG-TS segment. */
+    static String sfExt(int id) { return id == 103 ? "m3u8" : "mp4"; }
+
     /** A selector site: the titles it carries, how many lines, and how its play page reveals the media. */
     record Site(String name, String host, int tier, boolean verified, String subjectFormat, String channelFormat,
                 int lines, String play, int[] ids) {}
@@ -252,7 +255,7 @@ public final class StubServer {
             send(ex, 200, HTML, page(t.name(), b.toString()));
         } else if ((m = match("/vodplay/(\\d+)-([12])-([123])\\.html", path)) != null && BY_ID.containsKey(Integer.parseInt(m.group(1)))) {
             int id = Integer.parseInt(m.group(1)), line = Integer.parseInt(m.group(2)), ep = Integer.parseInt(m.group(3));
-            String media = media(SF, id, line, ep, "mp4"), key = id + "-" + line + "-" + ep;
+            String media = media(SF, id, line, ep, sfExt(id)), key = id + "-" + line + "-" + ep;
             String url, from = "sfmp4";
             int encrypt = 0;
             switch (kind(id, line)) {
@@ -276,16 +279,20 @@ public final class StubServer {
             if (k == null) { notFound(ex); return; }
             String uid = String.format("u%09d", k[0] * 100 + k[1] * 10 + k[2]);
             String conf = String.format("var ConFig = {\"url\":\"%s\",\"config\":{\"uid\":\"%s\",\"pic\":\"\"}}",
-                encrypt(media(SF, k[0], k[1], k[2], "mp4"), uid), uid);
+                encrypt(media(SF, k[0], k[1], k[2], sfExt(k[0])), uid), uid);
             send(ex, 200, HTML, page("player", "<div id=\"player\"></div><script>" + conf + "</script>"));
         } else if ((m = match("/jump/(\\d+-\\d+-\\d+)\\.html", path)) != null && parseKey(m.group(1)) != null) {
             send(ex, 200, HTML, page("跳转中", "<p>正在跳转…</p><script>window.location.href=\"/jump2/" + m.group(1) + ".html\";</script>"));
         } else if ((m = match("/jump2/(\\d+-\\d+-\\d+)\\.html", path)) != null && parseKey(m.group(1)) != null) {
             int[] k = parseKey(m.group(1));
-            send(ex, 200, HTML, page("播放", "<video id=\"v\"></video><script>var src = \"" + media(SF, k[0], k[1], k[2], "mp4") + "\";</script>"));
-        } else if ((m = match("/media/(\\d+)-(\\d+)-(\\d+)\\.mp4", path)) != null && parseKey(m.group(1) + "-" + m.group(2) + "-" + m.group(3)) != null
-            && !dead(SF, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)))) {
-            sendMedia(ex);
+            send(ex, 200, HTML, page("播放", "<video id=\"v\"></video><script>var src = \"" + media(SF, k[0], k[1], k[2], sfExt(k[0])) + "\";</script>"));
+        } else if ((m = match("/media/((\\d+)-(\\d+)-(\\d+))\\.(mp4|m3u8|ts)", path)) != null && parseKey(m.group(1)) != null
+            && !dead(SF, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)))) {
+            String ext = m.group(5), own = sfExt(Integer.parseInt(m.group(2)));
+            if (ext.equals("mp4") && own.equals("mp4")) sendMedia(ex, "sample.mp4", "video/mp4");
+            else if (ext.equals("m3u8") && own.equals("m3u8")) send(ex, 200, "application/vnd.apple.mpegurl", playlist(m.group(1)));
+            else if (ext.equals("ts") && own.equals("m3u8")) sendMedia(ex, "sample.ts", "video/mp2t");
+            else notFound(ex);
         } else notFound(ex);
     }
 
@@ -369,7 +376,7 @@ public final class StubServer {
             && m.group(4).equals(s.play().equals("mkv") ? "mkv" : "mp4")) {
             String ref = ex.getRequestHeaders().getFirst("Referer");
             if (s.play().equals("guarded") && (ref == null || !ref.startsWith("https://" + s.host() + "/"))) send(ex, 403, "text/plain", "stub: Referer required");
-            else sendMedia(ex);
+            else sendMedia(ex, "sample.mp4", "video/mp4");
         } else notFound(ex);
     }
 
@@ -436,21 +443,29 @@ public final class StubServer {
     // ------------------------------------------------------------------ media, covers, responses
 
     static final String HTML = "text/html; charset=utf-8";
-    static volatile byte[] sample;
+    static final Map<String, byte[]> SAMPLES = new ConcurrentHashMap<>();
     static final Map<Integer, byte[]> COVERS = new ConcurrentHashMap<>();
 
-    static byte[] sample() throws IOException {
-        if (sample == null) sample = Files.readAllBytes(new File(keystore().getParentFile(), "sample.mp4").toPath());
-        return sample;
+    /** stubs/sample.mp4, or stubs/sample.ts (the same 3.2-s clip as MPEG-TS, the HLS segment). */
+    static byte[] sample(String name) throws IOException {
+        byte[] d = SAMPLES.get(name);
+        if (d == null) SAMPLES.put(name, d = Files.readAllBytes(new File(keystore().getParentFile(), name).toPath()));
+        return d;
     }
 
-    /** sample.mp4 with Range support (bytes=a-b, bytes=a-, bytes=-n). */
-    static void sendMedia(HttpExchange ex) throws IOException {
-        byte[] d = sample();
+    /** HLS media playlist of an episode "id-line-ep": its one segment is sample.ts. */
+    static String playlist(String key) {
+        return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n"
+            + "#EXTINF:3.2,\n" + key + ".ts\n#EXT-X-ENDLIST\n";
+    }
+
+    /** A sample file with Range support (bytes=a-b, bytes=a-, bytes=-n). */
+    static void sendMedia(HttpExchange ex, String name, String type) throws IOException {
+        byte[] d = sample(name);
         int n = d.length;
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range == null) { send(ex, 200, "video/mp4", d); return; }
+        if (range == null) { send(ex, 200, type, d); return; }
         Matcher m = match("bytes=(\\d*)-(\\d*)", range.trim());
         long s = -1, e = -1;
         if (m != null && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
@@ -463,7 +478,7 @@ public final class StubServer {
             return;
         }
         ex.getResponseHeaders().set("Content-Range", "bytes " + s + "-" + e + "/" + n);
-        send(ex, 206, "video/mp4", Arrays.copyOfRange(d, (int) s, (int) e + 1));
+        send(ex, 206, type, Arrays.copyOfRange(d, (int) s, (int) e + 1));
     }
 
     static byte[] cover(int id) {

@@ -83,7 +83,7 @@ import com.demo.animeplayer.ui.components.MorphingLoader
 import com.demo.animeplayer.ui.components.Motion
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import java.util.Locale
 import kotlinx.coroutines.Job
@@ -177,7 +177,7 @@ fun PlayerScreen(
         // The referer goes in as a request header and wins over a Referer in info.headers.
         val dataSourceFactory = DefaultHttpDataSource.Factory()
             .setDefaultRequestProperties(info.headers + listOfNotNull(info.referer?.let { "Referer" to it }))
-        player.setMediaSource(ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(info.url)))
+        player.setMediaSource(DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(MediaItem.fromUri(info.url)))
         player.prepare()
         val resumeAt = episode?.let { AppPrefs.loadProgress(it.playUrl, s.sourceId) }
         resumeAt?.let { player.seekTo(it) }

@@ -74,4 +74,20 @@ class PlayerScreenTest {
         compose.await("playing again") { playing() }
         scenario.close()
     }
+
+    @Test
+    fun hlsEpisodePlaysToItsEnd() {
+        startStub()
+        System.setProperty("stub.update.versionCode", "6")
+        launchAgreedApp()
+        compose.awaitText("换一批")
+        compose.pass(600)
+        // 凡人修仙传's lines on 7sefun end in an .m3u8 playlist
+        compose.onAllNodesWithText("凡人修仙传").onLast().performClick()
+        compose.awaitText("线路一")
+        compose.onAllNodesWithText("第01集").onFirst().performClick()
+        compose.await("playing") { playing() }
+        compose.await("played to the end") { PlaySession.state.value!!.startIndex == 1 }
+        assertEquals("7sefun", PlaySession.state.value!!.sourceId)
+    }
 }
