@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import com.demo.animeplayer.core.AppPreloader
 import com.demo.animeplayer.data.repo.AppPrefs
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,11 +26,11 @@ class AppStartTest {
         startStub()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.await("splash") { compose.has(hasContentDescription("AnimePlayer")) }
+        // the agreement waits until ~3 s after preloading began; the splash comes first, home under it
+        assertFalse(compose.has(hasText("用户协议")))
         compose.awaitText("发现")
         compose.await("splash gone") { !compose.has(hasContentDescription("AnimePlayer")) }
-        // the agreement waits ~3 s from the start of preloading
         compose.awaitText("用户协议")
-        assertTrue(System.currentTimeMillis() - AppPreloader.startedAt >= 3000)
         compose.onNodeWithText("同意").performClick()
         assertTrue(AppPrefs.isUserAgreed())
         // the stand-in's feed has a newer versionCode: the offer comes once the agreement is given

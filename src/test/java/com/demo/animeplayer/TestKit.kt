@@ -38,17 +38,16 @@ fun ComposeTestRule.await(what: String, steps: Int = 1500, cond: () -> Boolean) 
     throw AssertionError("timed out waiting for $what\n" + screenText().joinToString(" | "))
 }
 
-/** Taps a bottom tab; tab taps closer than the app's 350 ms debounce are dropped. */
+/**
+ * Taps a bottom tab once any running transition is over (app time). The app drops tab taps within
+ * 350 ms of the last one by the wall clock, so that much real time passes first too.
+ */
 fun ComposeTestRule.tab(label: String) {
     val selected = SemanticsMatcher.expectValue(SemanticsProperties.Selected, true)
-    repeat(3) {
-        pass(400)
-        onNodeWithText(label).performClick()
-        runCatching {
-            await("tab $label", steps = 50) { onAllNodes(hasText(label).and(selected)).fetchSemanticsNodes(false).isNotEmpty() }
-        }.onSuccess { return }
-    }
-    throw AssertionError("tab $label not taken")
+    pass(400)
+    Thread.sleep(400)
+    onNodeWithText(label).performClick()
+    await("tab $label") { onAllNodes(hasText(label).and(selected)).fetchSemanticsNodes(false).isNotEmpty() }
 }
 
 /** Lets [ms] of app time pass. */
