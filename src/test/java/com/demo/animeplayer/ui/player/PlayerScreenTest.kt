@@ -36,16 +36,21 @@ class PlayerScreenTest {
 
     private fun playing() = compose.has(hasContentDescription("暂停"))
 
+    /** From home, opens [title]'s detail and taps its first episode. */
+    private fun openFirstEpisode(title: String) {
+        compose.awaitText("换一批")
+        compose.pass(600)
+        compose.onAllNodesWithText(title).onLast().performClick()
+        compose.awaitText("线路一")
+        compose.onAllNodesWithText("第01集").onFirst().performClick()
+    }
+
     @Test
     fun episodePlaysMovesOnAtTheEndSavesProgressAndResumes() {
         startStub()
         System.setProperty("stub.update.versionCode", "6")
         val scenario = launchAgreedApp()
-        compose.awaitText("换一批")
-        compose.pass(600)
-        compose.onAllNodesWithText("斗罗大陆").onLast().performClick()
-        compose.awaitText("线路一")
-        compose.onAllNodesWithText("第01集").onFirst().performClick()
+        openFirstEpisode("斗罗大陆")
 
         // resolved through the chain, ExoPlayer plays the stand-in's clip
         compose.await("playing") { playing() }
@@ -80,12 +85,8 @@ class PlayerScreenTest {
         startStub()
         System.setProperty("stub.update.versionCode", "6")
         launchAgreedApp()
-        compose.awaitText("换一批")
-        compose.pass(600)
         // 凡人修仙传's lines on 7sefun end in an .m3u8 playlist
-        compose.onAllNodesWithText("凡人修仙传").onLast().performClick()
-        compose.awaitText("线路一")
-        compose.onAllNodesWithText("第01集").onFirst().performClick()
+        openFirstEpisode("凡人修仙传")
         compose.await("playing") { playing() }
         compose.await("played to the end") { PlaySession.state.value!!.startIndex == 1 }
         assertEquals("7sefun", PlaySession.state.value!!.sourceId)
