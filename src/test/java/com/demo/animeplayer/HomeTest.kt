@@ -1,10 +1,14 @@
 package com.demo.animeplayer
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import com.demo.animeplayer.data.repo.AnimeRepository
+import kotlin.math.abs
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,5 +43,13 @@ class HomeTest {
         compose.onNodeWithText("换一批").performClick()
         compose.await("refreshed into the cache") { AnimeRepository.cacheCount.value == 1 }
         assertTrue(compose.has(hasText("斗罗大陆")))
+
+        // the carousel moves on by itself and comes to rest on a whole banner, not between two
+        val carousel = SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)
+        fun pager() = compose.onNode(carousel, useUnmergedTree = true).fetchSemanticsNode()
+        compose.await("auto-advance") { pager().config[SemanticsProperties.HorizontalScrollAxisRange].value() > 0f }
+        compose.pass(1000)
+        val edge = pager().boundsInRoot.left + with(compose.density) { 2.dp.toPx() }
+        assertTrue(pager().children.any { abs(it.boundsInRoot.left - edge) < 1f })
     }
 }

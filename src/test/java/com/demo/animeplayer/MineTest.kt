@@ -1,6 +1,7 @@
 package com.demo.animeplayer
 
 import android.content.Intent
+import androidx.activity.ComponentDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -111,6 +113,9 @@ class MineTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("com.demo.animeplayer.fileprovider", intent.data?.authority)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // back from the installer: the ready offer closes with the back key
+        (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()
+        compose.await("offer closed") { !compose.has(hasText("安装更新")) }
     }
 
     @Test

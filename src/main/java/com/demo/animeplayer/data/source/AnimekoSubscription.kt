@@ -240,8 +240,10 @@ object AnimekoSubscription {
 
     private fun String.originOf(): String? {
         val scheme = substringBefore("://", "").asciiLowercase().takeIf { it == "http" || it == "https" } ?: return null
-        val host = hostOf() ?: return null
-        return "$scheme://$host/"
+        hostOf() ?: return null
+        // An explicit port and an IPv6 literal's brackets stay in the origin; user info does not.
+        val hostPort = substringAfter("://").takeWhile { it != '/' && it != '?' && it != '#' }.substringAfterLast('@')
+        return "$scheme://$hostPort/"
     }
 
     /**

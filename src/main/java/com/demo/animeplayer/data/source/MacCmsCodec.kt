@@ -157,17 +157,19 @@ internal object MacCmsCodec {
             var t = candidate
             // This must run before the plain PlayUrl rule, which would otherwise match only the
             // trailing part of this combined form.
-            t = t.replace(Regex("""['"]?\s*\+\s*MacPlayer\.Parse\s*\+\s*(?:MacPlayer\.)?PlayUrl\s*\+\s*['"]?"""), playUrl)
-            t = t.replace(Regex("""['"]?\s*\+\s*MacPlayer\.PlayUrl\s*\+\s*['"]?"""), playUrl)
-            t = t.replace(Regex("""['"]?\s*\+\s*MacPlayer\.PlayFrom\s*\+\s*['"]?"""), playFrom)
-            t = t.replace(Regex("""['"]?\s*\+\s*MacPlayer\.Id\s*\+\s*['"]?"""), vodId)
+            t = t.replace(Regex("""['"]?\s*\+\s*MacPlayer\.Parse\s*\+\s*(?:MacPlayer\.)?PlayUrl\s*\+\s*['"]?"""), Regex.escapeReplacement(playUrl))
+            t = t.replace(Regex("""['"]?\s*\+\s*MacPlayer\.PlayUrl\s*\+\s*['"]?"""), Regex.escapeReplacement(playUrl))
+            t = t.replace(Regex("""['"]?\s*\+\s*MacPlayer\.PlayFrom\s*\+\s*['"]?"""), Regex.escapeReplacement(playFrom))
+            t = t.replace(Regex("""['"]?\s*\+\s*MacPlayer\.Id\s*\+\s*['"]?"""), Regex.escapeReplacement(vodId))
             t = t.replace(Regex("""['"]?\s*\+\s*MacPlayer\.Parse\s*\+\s*['"]?"""), "")
             // This catch-all runs last, so the named members above are replaced with their values
             // before any other member is dropped.
             t = t.replace(Regex("""\+?\s*MacPlayer\.\w+\s*\+?"""), "")
             t
         }
-        val abs = if (expanded.startsWith("/")) origin.trimEnd('/') + expanded else expanded
+        // A protocol-relative "//host/…" takes only the origin's scheme.
+        val abs = if (expanded.startsWith("//")) origin.substringBefore("//") + expanded
+            else if (expanded.startsWith("/")) origin.trimEnd('/') + expanded else expanded
         return abs.takeIf { !it.contains("MacPlayer") && it.startsWith("http") }
     }
 
@@ -177,7 +179,7 @@ internal object MacCmsCodec {
      * (`/…`) targets are returned.
      */
     fun jsRedirectTarget(html: String): String? {
-        val m = Regex("""window\.location\.(?:href\s*=|replace\()\s*["']([^"']+)["']""").find(html)
+        val m = Regex("""(?:window\.)?location\.(?:href\s*=|replace\()\s*["']([^"']+)["']""").find(html)
             ?: return null
         val url = m.groupValues[1]
         return when {

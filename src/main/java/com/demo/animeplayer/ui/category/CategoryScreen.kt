@@ -264,11 +264,11 @@ fun CategoryScreen(
                                 contentType = "load_more_trigger",
                             ) {
                                 // The trigger item enters composition only when the grid lays it
-                                // out near the viewport, so this effect runs loadMore once each
-                                // time the end of the list comes into view. The stable key keeps
-                                // it from re-running while it stays composed, and it is removed
-                                // once canLoadMore turns false.
-                                LaunchedEffect(Unit) { viewModel.loadMore() }
+                                // out near the viewport, so this effect runs loadMore each time the
+                                // end of the list comes into view, and again after each append
+                                // while it stays in view. It is removed once canLoadMore turns
+                                // false.
+                                LaunchedEffect(target.data.size) { viewModel.loadMore() }
                             }
                         }
                     }

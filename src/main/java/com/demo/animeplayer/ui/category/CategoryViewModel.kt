@@ -9,6 +9,7 @@ import com.demo.animeplayer.data.repo.AnimeRepository
 import com.demo.animeplayer.data.source.CategoryFilter
 import com.demo.animeplayer.data.source.SourceRegistry
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChangedBy
@@ -104,7 +105,9 @@ class CategoryViewModel : ViewModel() {
                     UiState.Content(accumulated.toList())
                 }
             } catch (e: Throwable) {
-                // A failed full load replaces any shown list with the error state.
+                // A failed full load replaces any shown list with the error state, unless a newer
+                // load cancelled it.
+                ensureActive()
                 _state.value = e.toUiStateError()
             }
         }
@@ -138,6 +141,8 @@ class CategoryViewModel : ViewModel() {
                 _canLoadMore.value = items.size >= PAGE_SIZE
                 _state.value = UiState.Content(accumulated.toList())
             } catch (e: Throwable) {
+                // A load() that cancelled this job owns the state now, even if the request failed late.
+                ensureActive()
                 // 追加失败不清空已加载内容，状态回到 Content 保持列表；按钮也恢复可点，不影响重试
                 _state.value = UiState.Content(accumulated.toList())
                 // Re-enabled on failure so the user can retry; nextPage was not advanced, so the

@@ -44,6 +44,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -72,6 +73,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.demo.animeplayer.data.model.AnimeBrief
+import kotlinx.coroutines.flow.first
 
 /**
  * RoundedCornerShape with an Int takes a percentage, so this rounds each corner by 12% of the
@@ -211,9 +213,9 @@ fun AnimeCard(brief: AnimeBrief, onClick: () -> Unit, modifier: Modifier = Modif
     // 最近一次布局坐标，点击时用来计算封面起点。
     val selfCoords = remember { arrayOf<LayoutCoordinates?>(null) }
     LaunchedEffect(incomingReturn) {
-        // The flight runs only if a layout size was already recorded when the effect starts.
-        // Otherwise the cover just stays in place.
-        if (incomingReturn != null && selfSize.width > 0 && selfSize.height > 0) {
+        // The flight waits for the first layout to record a size, as the effect may start before it.
+        if (incomingReturn != null) {
+            snapshotFlow { selfSize }.first { it.width > 0 && it.height > 0 }
             returnProgress.snapTo(0f)
             returnProgress.animateTo(1f, tween(Motion.ms(380), 0, Motion.entrance))
         }

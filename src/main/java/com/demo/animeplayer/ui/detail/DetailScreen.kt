@@ -89,14 +89,15 @@ fun DetailScreen(
 
     // 详情内容未到时,先用列表点到的条目(需有封面)作为占位详情画出头图,正文部分显示骨架。
     val contentDetail = (state as? UiState.Content)?.data
-    // Falls back to the tapped brief only when it has a non-blank cover. Its empty intro and
-    // episode list are never shown, because placeholderBelowHeader swaps them for a skeleton.
+    // Falls back to the tapped brief only while loading and when it has a non-blank cover. Its
+    // empty intro and episode list are never shown, because placeholderBelowHeader swaps them for a
+    // skeleton.
     val detail = contentDetail
-        ?: tappedBrief?.takeIf { !it.coverUrl.isNullOrBlank() }?.let { AnimeDetail(it, "", emptyList()) }
+        ?: tappedBrief?.takeIf { state is UiState.Loading && !it.coverUrl.isNullOrBlank() }
+            ?.let { AnimeDetail(it, "", emptyList()) }
 
     when {
-        // This branch is checked first, so a tapped brief with a cover keeps the header and
-        // skeleton on screen even while state is Empty or Error.
+        // The tapped brief stands in only while loading, so Empty and Error reach their views.
         detail != null -> DetailContent(detail, onBack, onPlay, placeholderBelowHeader = contentDetail == null)
         state is UiState.Empty -> CenteredBox {
             // state is a delegated property and cannot be smart-cast, so the explicit cast is

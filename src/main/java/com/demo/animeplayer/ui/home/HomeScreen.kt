@@ -248,10 +248,10 @@ private fun BannerCarousel(items: List<AnimeBrief>, onClick: (AnimeBrief) -> Uni
         // With one page there is nothing to rotate to. Keying on items.size restarts the loop when
         // the page count changes.
         if (items.size <= 1) return@LaunchedEffect
-        // collectLatest restarts the cycle whenever currentPage changes, whether from a swipe or
-        // from the auto-advance below, so the progress bar always refills from 0 on the newly
-        // shown page.
-        snapshotFlow { pagerState.currentPage }.collectLatest {
+        // collectLatest restarts the cycle whenever a page settles, whether after a swipe or after
+        // the auto-advance below, so the progress bar always refills from 0 on the newly shown
+        // page and a running page scroll is never cancelled halfway.
+        snapshotFlow { pagerState.settledPage }.collectLatest {
             progress.snapTo(0f)
             progress.animateTo(
                 1f,

@@ -8,6 +8,8 @@ import com.demo.animeplayer.core.toUiStateError
 import com.demo.animeplayer.data.model.HomeData
 import com.demo.animeplayer.data.repo.AnimeRepository
 import com.demo.animeplayer.data.source.SourceRegistry
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChangedBy
@@ -19,6 +21,8 @@ class HomeViewModel : ViewModel() {
 
     private val _state = MutableStateFlow<UiState<HomeData>>(UiState.Loading)
     val state: StateFlow<UiState<HomeData>> = _state
+    /** The running fetch; a new one cancels it, so an older source's result never lands last. */
+    private var refreshJob: Job? = null
 
     /**
      * refresh(false) runs only when warm data is missing or empty; once content is set, the
@@ -29,7 +33,7 @@ class HomeViewModel : ViewModel() {
         AppPreloader.warmHome.value?.takeIf { it.items.isNotEmpty() }?.let {
             _state.value = UiState.Content(it)
             // 仍在后台静默刷新一次，保证数据新鲜但不打断界面。
-            viewModelScope.launch { silentRefresh() }
+            refreshJob = viewModelScope.launch { silentRefresh() }
         }?.let { return@let }
             ?: refresh(false)
 
@@ -61,10 +65,12 @@ class HomeViewModel : ViewModel() {
         // 已有内容时用静默刷新，不把界面刷回转圈。
         if (_state.value is UiState.Content) {
             // The force argument is ignored here, because silentRefresh always passes true.
-            viewModelScope.launch { silentRefresh() }
+            refreshJob?.cancel()
+            refreshJob = viewModelScope.launch { silentRefresh() }
             return
         }
-        viewModelScope.launch {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             _state.value = UiState.Loading
             try {
                 val data = AnimeRepository.getHome(SourceRegistry.source, force)
@@ -72,6 +78,7 @@ class HomeViewModel : ViewModel() {
                     UiState.Empty("暂时没有推荐内容", "下拉刷新试试")
                 } else UiState.Content(data)
             } catch (t: Throwable) {
+                ensureActive()  // a newer refresh that cancelled this one owns the state
                 _state.value = t.toUiStateError()
             }
         }

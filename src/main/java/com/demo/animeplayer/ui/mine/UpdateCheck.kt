@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 
 import com.demo.animeplayer.core.update.AppUpdater
 
+import java.util.concurrent.CancellationException
+
 /**
  * info is written only when an update is available. Otherwise it keeps its previous value.
  */
@@ -16,6 +18,8 @@ internal suspend fun checkForUpdate(info: MutableState<AppUpdater.UpdateInfo?>, 
             }
             AppUpdater.CheckResult.UpToDate -> UiState.Latest
         }
+    } catch (e: CancellationException) {
+        throw e  // 取消异常继续抛出，不算检查失败
     } catch (e: Throwable) {
         UiState.Error(e.message ?: "检查失败")
     }

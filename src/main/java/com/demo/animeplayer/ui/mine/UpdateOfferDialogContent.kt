@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.demo.animeplayer.core.update.AppUpdater
 import java.io.File
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -73,11 +74,12 @@ internal fun UpdateOfferDialogContent(
                         onClick = {
                             phase.value = OfferPhase.Downloading; progress.value = 0f; errorMessage.value = null
                             scope.launch {
-                                // Any exception becomes a null file, with its message kept for the
-                                // Failed row.
+                                // Any exception but cancellation becomes a null file, with its
+                                // message kept for the Failed row.
                                 val file = runCatching {
                                     AppUpdater.download(context, info) { progress.value = it }
                                 }.getOrElse {
+                                    if (it is CancellationException) throw it
                                     errorMessage.value = it.message ?: "下载失败"; null
                                 }
                                 // apkFile is set before phase becomes Ready, so the install button

@@ -125,7 +125,7 @@ fun UpdateOfferDialog(info: AppUpdater.UpdateInfo, onDismiss: () -> Unit) {
 
     // 下载进行中不允许点外部关闭
     Dialog(onDismissRequest = {
-        if (phase.value == OfferPhase.Confirm || phase.value == OfferPhase.Failed) onDismiss()
+        if (phase.value != OfferPhase.Downloading) onDismiss()
     }) {
         Surface(
             modifier = Modifier.fillMaxWidth(0.9f),

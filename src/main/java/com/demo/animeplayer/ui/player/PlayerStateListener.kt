@@ -51,10 +51,11 @@ internal class PlayerStateListener(
         }
         if (state == Player.STATE_ENDED) {
             val src: PlaySession.Data? = readSession(session = session)
-            // From startIndex 2 this advances to 3 when that episode exists. After the last
-            // episode, or with no session, playback stays ended.
+            // From startIndex 2 this advances to 3 when that episode exists on the same line.
+            // After the line's last episode, or with no session, playback stays ended.
             val next: Int = (src?.startIndex ?: -1) + 1
-            if (src != null && next in src.episodes.indices) {
+            if (src != null && next in src.episodes.indices &&
+                src.episodes[next].group == src.episodes[src.startIndex].group) {
                 viewModel.switchEpisode(index = next)
             }
         }

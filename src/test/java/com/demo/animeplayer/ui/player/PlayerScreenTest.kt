@@ -1,5 +1,8 @@
 package com.demo.animeplayer.ui.player
 
+import android.content.Context
+import android.media.AudioManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,7 +11,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
 import com.demo.animeplayer.await
 import com.demo.animeplayer.awaitText
 import com.demo.animeplayer.data.repo.AppPrefs
@@ -36,13 +42,13 @@ class PlayerScreenTest {
 
     private fun playing() = compose.has(hasContentDescription("暂停"))
 
-    /** From home, opens [title]'s detail and taps its first episode. */
-    private fun openFirstEpisode(title: String) {
+    /** From home, opens [title]'s detail and taps [episode] on its first line. */
+    private fun openFirstEpisode(title: String, episode: String = "第01集") {
         compose.awaitText("换一批")
         compose.pass(600)
         compose.onAllNodesWithText(title).onLast().performClick()
         compose.awaitText("线路一")
-        compose.onAllNodesWithText("第01集").onFirst().performClick()
+        compose.onAllNodesWithText(episode).onFirst().performClick()
     }
 
     @Test
@@ -90,5 +96,27 @@ class PlayerScreenTest {
         compose.await("playing") { playing() }
         compose.await("played to the end") { PlaySession.state.value!!.startIndex == 1 }
         assertEquals("7sefun", PlaySession.state.value!!.sourceId)
+    }
+
+    @Test
+    fun slowVolumeDragAddsUpAndALineStopsAtItsLastEpisode() {
+        startStub()
+        System.setProperty("stub.update.versionCode", "6")
+        launchAgreedApp()
+        // line 1's last episode; line 2's episodes follow it in the session's list
+        openFirstEpisode("斗罗大陆", "第03集")
+        compose.await("playing") { playing() }
+        val audio = ApplicationProvider.getApplicationContext<Context>().getSystemService(AudioManager::class.java)!!
+        val before = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        // an upward drag on the video's right half, a few pixels per move
+        compose.onRoot().performTouchInput {
+            down(Offset(width * 0.75f, 150f))
+            repeat(60) { moveBy(Offset(0f, -3f)) }
+            up()
+        }
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > before)
+        compose.awaitText("00:03 / 00:03")
+        compose.pass(1000)
+        assertEquals(2, PlaySession.state.value!!.startIndex)
     }
 }
