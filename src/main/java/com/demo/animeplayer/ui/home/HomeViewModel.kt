@@ -62,14 +62,13 @@ class HomeViewModel : ViewModel() {
     }
 
     fun refresh(force: Boolean = true) {
+        refreshJob?.cancel()
         // 已有内容时用静默刷新，不把界面刷回转圈。
         if (_state.value is UiState.Content) {
             // The force argument is ignored here, because silentRefresh always passes true.
-            refreshJob?.cancel()
             refreshJob = viewModelScope.launch { silentRefresh() }
             return
         }
-        refreshJob?.cancel()
         refreshJob = viewModelScope.launch {
             _state.value = UiState.Loading
             try {
