@@ -284,7 +284,7 @@ private fun CategoryTab(title: String, selected: Boolean, onClick: () -> Unit) {
     // 选中下划线：以中心为原点横向缩放展开 / 收起
     val scale by animateFloatAsState(
         targetValue = if (selected) 1f else 0f,
-        animationSpec = tween(Motion.ms(280), easing = Motion.easing),
+        animationSpec = tween(Motion.ms(Motion.NORMAL), easing = Motion.easing),
         label = "tabUnderlineScale",
     )
     Column(
@@ -322,11 +322,11 @@ private fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // 选中状态切换做颜色平滑过渡
     val bg by animateColorAsState(
         targetValue = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant,
-        animationSpec = tween(Motion.ms(180), easing = Motion.easing), label = "chipBg",
+        animationSpec = tween(Motion.ms(Motion.QUICK), easing = Motion.easing), label = "chipBg",
     )
     val fg by animateColorAsState(
         targetValue = if (selected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant,
-        animationSpec = tween(Motion.ms(180), easing = Motion.easing), label = "chipFg",
+        animationSpec = tween(Motion.ms(Motion.QUICK), easing = Motion.easing), label = "chipFg",
     )
     // Clip comes before background and clickable, so both the fill and the touch ripple follow the
     // rounded shape. Padding comes after clickable, so the padded area is also tappable.

@@ -54,7 +54,7 @@ fun ConnectedTabs(
 
     val fallback by animateFloatAsState(
         targetValue = selectedIndex.toFloat(),
-        animationSpec = tween(Motion.ms(280), easing = Motion.easing),
+        animationSpec = tween(Motion.ms(Motion.NORMAL), easing = Motion.easing),
         label = "connectedTabsPosition",
     )
     // A live drag position overrides the eased value, which otherwise follows selectedIndex over
@@ -107,7 +107,7 @@ private fun ConnectedSegment(
     val pressed by interaction.collectIsPressedAsState()
     val squish by animateFloatAsState(
         targetValue = if (pressed) 1f else 0f,
-        animationSpec = tween(Motion.ms(180), easing = Motion.easing),
+        animationSpec = tween(Motion.ms(Motion.QUICK), easing = Motion.easing),
         label = "connectedSegmentPress",
     )
 

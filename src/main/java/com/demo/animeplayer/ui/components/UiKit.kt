@@ -82,7 +82,7 @@ import kotlinx.coroutines.flow.first
 private const val ImageCornerRadius = 12
 
 /** 入场错峰：每 8 项一个循环。 */
-fun entranceDelay(index: Int): Int = (index % 8) * 32
+fun entranceDelay(index: Int): Int = (index % 8) * Motion.ENTER_STAGGER
 
 /**
  * 入场动画：每个块只播放一次，已播过的（见 [EntranceRegistry]）再次出现时直接显示。
@@ -106,7 +106,7 @@ fun Entrance(
             progress.animateTo(
                 targetValue = 1f,
                 animationSpec = tween(
-                    durationMillis = Motion.ms(380),
+                    durationMillis = Motion.ms(Motion.ENTER),
                     delayMillis = Motion.ms(entranceDelay(index)),
                     easing = Motion.entrance,
                 ),
@@ -159,7 +159,7 @@ fun Modifier.skeletonPulse(): Modifier {
         initialValue = 0.35f,
         targetValue = 0.95f,
         animationSpec = infiniteRepeatable(
-            animation = tween(Motion.ms(900), easing = Motion.easing),
+            animation = tween(Motion.ms(Motion.SHIMMER), easing = Motion.easing),
             repeatMode = RepeatMode.Reverse,
         ),
         label = "skeletonAlpha",
@@ -217,7 +217,7 @@ fun AnimeCard(brief: AnimeBrief, onClick: () -> Unit, modifier: Modifier = Modif
         if (incomingReturn != null) {
             snapshotFlow { selfSize }.first { it.width > 0 && it.height > 0 }
             returnProgress.snapTo(0f)
-            returnProgress.animateTo(1f, tween(Motion.ms(380), 0, Motion.entrance))
+            returnProgress.animateTo(1f, tween(Motion.ms(Motion.SLOW), 0, Motion.entrance))
         }
     }
     Card(
@@ -383,7 +383,7 @@ fun Modifier.glowPulse(
         initialValue = 0.25f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(Motion.ms(1600), 0, Motion.easing),
+            animation = tween(Motion.ms(Motion.PULSE), 0, Motion.easing),
             repeatMode = RepeatMode.Reverse,
         ),
         label = "glowIntensity",
@@ -437,7 +437,7 @@ fun Modifier.pressScale(
     val pressed by interaction.collectIsPressedAsState()
     val scale by animateFloatAsState(
         targetValue = if (pressed) pressedScale else 1f,
-        animationSpec = tween(Motion.ms(110), 0, Motion.easing),
+        animationSpec = tween(Motion.ms(Motion.PRESS), 0, Motion.easing),
         label = "cardPressScale",
     )
     return this.graphicsLayer { scaleX = scale; scaleY = scale }

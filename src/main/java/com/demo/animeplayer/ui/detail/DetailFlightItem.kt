@@ -126,13 +126,13 @@ internal fun LazyItemScope.DetailFlightItem(
             visible = flightDone.value,
             enter = fadeIn(
                 animationSpec = tween(
-                    durationMillis = Motion.ms(110),
+                    durationMillis = Motion.ms(Motion.PRESS),
                     easing = Motion.easing,
                 ),
             ),
             exit = fadeOut(
                 animationSpec = tween(
-                    durationMillis = Motion.ms(110),
+                    durationMillis = Motion.ms(Motion.PRESS),
                 ),
             ),
         ) {

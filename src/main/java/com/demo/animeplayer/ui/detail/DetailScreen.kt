@@ -185,7 +185,7 @@ private fun DetailContent(
             // A restart snaps back to 0 so the animation replays from the start instead of
             // resuming partway.
             progress.snapTo(0f)
-            progress.animateTo(1f, tween(Motion.ms(380), easing = Motion.entrance))
+            progress.animateTo(1f, tween(Motion.ms(Motion.SLOW), easing = Motion.entrance))
         }
     }
 
@@ -218,8 +218,8 @@ private fun DetailContent(
         AnimatedVisibility(
             visible = showBackButton,
             modifier = Modifier.align(Alignment.TopStart).padding(12.dp),
-            enter = fadeIn(tween(Motion.ms(180), easing = Motion.easing)),
-            exit = fadeOut(tween(Motion.ms(180))),
+            enter = fadeIn(tween(Motion.ms(Motion.QUICK), easing = Motion.easing)),
+            exit = fadeOut(tween(Motion.ms(Motion.QUICK))),
         ) {
             Surface(
                 shape = CircleShape,
@@ -270,14 +270,14 @@ private fun IntroCard(intro: String) {
     var expanded by rememberSaveable { mutableStateOf(false) }
     val chevron by animateFloatAsState(
         targetValue = if (expanded) 180f else 0f,
-        animationSpec = tween(Motion.ms(280), easing = Motion.easing),
+        animationSpec = tween(Motion.ms(Motion.NORMAL), easing = Motion.easing),
         label = "chevron",
     )
     Card(
         Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 6.dp)
-            .animateContentSize(animationSpec = tween(Motion.ms(280), easing = Motion.easing)),
+            .animateContentSize(animationSpec = tween(Motion.ms(Motion.NORMAL), easing = Motion.easing)),
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),

@@ -360,7 +360,7 @@ private fun BannerDot(selected: Boolean, progress: () -> Float = { 0f }) {
     val scaleX by androidx.compose.animation.core.animateFloatAsState(
         targetValue = if (selected) 2.75f else 1f,
         animationSpec = tween(
-            durationMillis = Motion.ms(180),
+            durationMillis = Motion.ms(Motion.QUICK),
             easing = Motion.easing,
         ),
         label = "dotScaleX",
@@ -369,7 +369,7 @@ private fun BannerDot(selected: Boolean, progress: () -> Float = { 0f }) {
         targetValue = if (selected) MaterialTheme.colorScheme.primary
         else MaterialTheme.colorScheme.outlineVariant,
         animationSpec = tween(
-            durationMillis = Motion.ms(180),
+            durationMillis = Motion.ms(Motion.QUICK),
             easing = Motion.easing,
         ),
         label = "dotColor",

@@ -11,5 +11,5 @@ import com.demo.animeplayer.ui.components.Motion
  * Same spec as AppNavHostQuickFadeIn; change both together.
  */
 internal val AppNavHostQuickFadeInAlt = { _: AnimatedContentTransitionScope<NavBackStackEntry> ->
-    fadeIn(tween(Motion.ms(90), easing = Motion.easing), 0f)
+    fadeIn(tween(Motion.ms(Motion.PAGE_FADE), easing = Motion.easing), 0f)
 }

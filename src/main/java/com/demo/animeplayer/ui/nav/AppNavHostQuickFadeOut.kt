@@ -8,8 +8,8 @@ import androidx.navigation.NavBackStackEntry
 import com.demo.animeplayer.ui.components.Motion
 
 /**
- * Counterpart of AppNavHostQuickFadeIn: Motion.ms(90) down to alpha 0f.
+ * Counterpart of AppNavHostQuickFadeIn: Motion.ms(Motion.PAGE_FADE) down to alpha 0f.
  */
 internal val AppNavHostQuickFadeOut = { _: AnimatedContentTransitionScope<NavBackStackEntry> ->
-    fadeOut(tween(Motion.ms(90), easing = Motion.easing), 0f)
+    fadeOut(tween(Motion.ms(Motion.PAGE_FADE), easing = Motion.easing), 0f)
 }

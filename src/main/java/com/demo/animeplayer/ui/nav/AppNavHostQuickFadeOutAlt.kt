@@ -11,5 +11,5 @@ import com.demo.animeplayer.ui.components.Motion
  * Same spec as AppNavHostQuickFadeOut; change both together.
  */
 internal val AppNavHostQuickFadeOutAlt = { _: AnimatedContentTransitionScope<NavBackStackEntry> ->
-    fadeOut(tween(Motion.ms(90), easing = Motion.easing), 0f)
+    fadeOut(tween(Motion.ms(Motion.PAGE_FADE), easing = Motion.easing), 0f)
 }

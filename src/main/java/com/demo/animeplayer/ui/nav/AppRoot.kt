@@ -39,7 +39,7 @@ private const val NAV_DEBOUNCE_MS = 350L
 private val WideWidthThreshold = 720.dp
 
 val TAB_FADE_MS: Int
-    get() = Motion.ms(70)
+    get() = Motion.ms(Motion.TAB_FADE)
 
 @Composable
 fun AppRoot() {

@@ -19,7 +19,7 @@ internal class VideoRevealAnimation(
         videoReveal.snapTo(0f)
         videoReveal.animateTo(
             targetValue = 1f,
-            animationSpec = tween(durationMillis = 380, easing = Motion.easing),
+            animationSpec = tween(durationMillis = Motion.ENTER, easing = Motion.easing),
         )
     }
 }

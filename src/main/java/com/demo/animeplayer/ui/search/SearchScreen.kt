@@ -88,8 +88,8 @@ fun SearchScreen(
                 // 有输入时才显示清空按钮。
                 AnimatedVisibility(
                     visible = query.isNotEmpty(),
-                    enter = fadeIn(tween(Motion.ms(180), easing = Motion.easing)),
-                    exit = fadeOut(tween(Motion.ms(110))),
+                    enter = fadeIn(tween(Motion.ms(Motion.QUICK), easing = Motion.easing)),
+                    exit = fadeOut(tween(Motion.ms(Motion.PRESS))),
                 ) {
                     // Clearing goes through onQueryChange, the same path as typing, so it updates
                     // the query the same way an edit does.
@@ -110,8 +110,8 @@ fun SearchScreen(
             // below shifts up.
             AnimatedVisibility(
                 visible = searching,
-                enter = fadeIn(tween(Motion.ms(180), easing = Motion.easing)),
-                exit = fadeOut(tween(Motion.ms(180), easing = Motion.easing)),
+                enter = fadeIn(tween(Motion.ms(Motion.QUICK), easing = Motion.easing)),
+                exit = fadeOut(tween(Motion.ms(Motion.QUICK), easing = Motion.easing)),
             ) {
                 SearchingIndicator()
             }
@@ -124,7 +124,7 @@ fun SearchScreen(
             targetState = grouped,
             modifier = Modifier.fillMaxSize(),
             transitionSpec = {
-                fadeIn(tween(Motion.ms(180), easing = Motion.easing)) togetherWith fadeOut(tween(Motion.ms(110)))
+                fadeIn(tween(Motion.ms(Motion.QUICK), easing = Motion.easing)) togetherWith fadeOut(tween(Motion.ms(Motion.PRESS)))
             },
             contentKey = { it::class },
             label = "searchState",
