@@ -35,7 +35,7 @@ internal suspend fun MacCmsSource.fetchCategoryAnimes(filter: CategoryFilter): L
     val searchTypeName = when {
         // A "__search:" prefix marks a category built from keyword searches instead of a listing
         // page.
-        typeId.startsWith("__search:") -> typeId.removePrefix("__search:")
+        typeId.startsWith(MacCmsSource.SEARCH_TYPE_PREFIX) -> typeId.removePrefix(MacCmsSource.SEARCH_TYPE_PREFIX)
         else -> null
     }
     if (searchTypeName != null) {

@@ -48,6 +48,7 @@ import androidx.compose.runtime.collectAsState
 import com.demo.animeplayer.core.UiState
 import com.demo.animeplayer.data.model.AnimeBrief
 import com.demo.animeplayer.data.source.CategoryFilter
+import com.demo.animeplayer.data.source.MacCmsSource
 import com.demo.animeplayer.data.source.SourceRegistry
 import com.demo.animeplayer.ui.components.AnimeCard
 import com.demo.animeplayer.ui.components.EmptyView
@@ -84,7 +85,7 @@ fun CategoryScreen(
         source.categoryAreas.isNotEmpty() ||
         source.categoryTags.isNotEmpty()
     // 搜索型分类不支持地区 / 语言 / 标签筛选
-    val canFilterMetadata = !selectedType.startsWith("__search:")
+    val canFilterMetadata = !selectedType.startsWith(MacCmsSource.SEARCH_TYPE_PREFIX)
 
     // Any filter change, including a source switch that resets all filters at once, reloads from
     // the first page and jumps back to the top.

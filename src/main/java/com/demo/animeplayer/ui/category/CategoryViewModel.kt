@@ -7,6 +7,7 @@ import com.demo.animeplayer.core.toUiStateError
 import com.demo.animeplayer.data.model.AnimeBrief
 import com.demo.animeplayer.data.repo.AnimeRepository
 import com.demo.animeplayer.data.source.CategoryFilter
+import com.demo.animeplayer.data.source.MacCmsSource
 import com.demo.animeplayer.data.source.SourceRegistry
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
@@ -91,7 +92,7 @@ class CategoryViewModel : ViewModel() {
                 // sources this value goes unused, because loadMore returns early.
                 nextPage = filter.page + 1
                 // 硬规则：非搜索且结果填满整页（≥ PAGE_SIZE）才可能还有下一页；不依赖源是否回传页数
-                _canLoadMore.value = !filter.typeId.startsWith("__search:") &&
+                _canLoadMore.value = !filter.typeId.startsWith(MacCmsSource.SEARCH_TYPE_PREFIX) &&
                         source.categoryTypes.isNotEmpty() &&
                         items.size >= PAGE_SIZE
                 _state.value = if (accumulated.isEmpty()) {

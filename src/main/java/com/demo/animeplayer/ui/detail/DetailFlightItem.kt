@@ -64,7 +64,7 @@ internal fun LazyItemScope.DetailFlightItem(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .height(300.dp),
+            .height(HEADER_HEIGHT.dp),
     ) {
         // The listener is attached to the full-size inner box, so the tracked bounds match the
         // area the image fills.

@@ -72,7 +72,7 @@ import com.demo.animeplayer.ui.components.rememberSkeletonBrush
 import com.demo.animeplayer.ui.components.skeletonPulse
 
 /** 头图高度(dp)。 */
-private const val HEADER_HEIGHT = 300
+internal const val HEADER_HEIGHT = 300
 
 /** 线性插值。 */
 internal fun lerp(start: Float, stop: Float, fraction: Float): Float =

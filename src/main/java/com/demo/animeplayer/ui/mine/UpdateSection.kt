@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.demo.animeplayer.BuildConfig
 import com.demo.animeplayer.core.update.AppUpdater
 import java.io.File
 import kotlinx.coroutines.delay
@@ -89,9 +90,9 @@ fun UpdateSection() {
             Column(modifier = Modifier.weight(1f)) {
                 Text(if (state == UiState.Checking) "正在检查更新…" else "检查更新", style = MaterialTheme.typography.bodyLarge)
                 val sub = when (val s = state) {
-                    UiState.Latest -> "已是最新版本 v1.5"
+                    UiState.Latest -> "已是最新版本 v${BuildConfig.VERSION_NAME}"
                     is UiState.Error -> s.message
-                    else -> "当前 v1.5"
+                    else -> "当前 v${BuildConfig.VERSION_NAME}"
                 }
                 Text(
                     text = sub,

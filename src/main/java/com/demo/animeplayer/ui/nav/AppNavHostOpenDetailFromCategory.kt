@@ -10,6 +10,6 @@ internal class AppNavHostOpenDetailFromCategory(private val navController: NavHo
         // Set the session before navigating, since "detail" receives the brief only through
         // DetailSession.
         DetailSession.open(brief)
-        navController.safeNavigate("detail")
+        navController.safeNavigate(Routes.DETAIL)
     }
 }

@@ -13,6 +13,6 @@ internal class AppNavHostOpenDetailFromHome(private val navController: NavHostCo
         // The "detail" route carries no argument, so the brief reaches that screen only through
         // DetailSession and must be opened before navigating.
         DetailSession.open(brief)
-        navController.safeNavigate("detail")
+        navController.safeNavigate(Routes.DETAIL)
     }
 }

@@ -10,6 +10,6 @@ internal class AppNavHostOpenDetailFromSearch(private val navController: NavHost
         // Session first, then navigate; swapping the order would send "detail" without the brief
         // set.
         DetailSession.open(brief)
-        navController.safeNavigate("detail")
+        navController.safeNavigate(Routes.DETAIL)
     }
 }

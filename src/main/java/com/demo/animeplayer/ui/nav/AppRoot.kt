@@ -48,7 +48,7 @@ fun AppRoot() {
     val currentRoute = backStackEntry?.destination?.route
     // The player route hides both the bottom bar and the side rail, so playback gets the full
     // screen.
-    val isPlayer = currentRoute == "player"
+    val isPlayer = currentRoute == Routes.PLAYER
     val showChrome = !isPlayer
     val ctx = LocalContext.current
 
@@ -239,7 +239,7 @@ private fun AppNavHost(
         composable(AppTab.Category.route) { AppNavHostCategory(navController)(this, it) }
         composable(AppTab.Search.route) { AppNavHostSearch(navController)(this, it) }
         composable(
-            "detail",
+            Routes.DETAIL,
             enterTransition = AppNavHostQuickFadeIn,
             exitTransition = AppNavHostQuickFadeOut,
             popEnterTransition = AppNavHostQuickFadeInAlt,
@@ -247,10 +247,10 @@ private fun AppNavHost(
         ) {
             DetailScreen(
                 onBack = AppNavHostPopBack(navController),
-                onPlay = { navController.safeNavigate("player") },
+                onPlay = { navController.safeNavigate(Routes.PLAYER) },
             )
         }
         composable(AppTab.Mine.route) { MineScreen(navController) }
-        composable("player") { AppNavHostPlayer(navController)(this, it) }
+        composable(Routes.PLAYER) { AppNavHostPlayer(navController)(this, it) }
     }
 }
