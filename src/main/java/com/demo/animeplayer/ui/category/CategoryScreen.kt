@@ -274,7 +274,6 @@ fun CategoryScreen(
                         }
                     }
                 }
-                else -> {}
             }
         }
     }

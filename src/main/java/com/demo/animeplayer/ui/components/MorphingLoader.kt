@@ -49,7 +49,6 @@ fun MorphingLoader(
     size: Dp = 48.dp,
     color: Color = MaterialTheme.colorScheme.primary,
 ) {
-    val shapes = ShapeKeyframes
     val path = remember { Path() }
     val state = if (Motion.animationsEnabled) {
         val transition = rememberInfiniteTransition(label = "morphLoader")
@@ -59,7 +58,7 @@ fun MorphingLoader(
             initialValue = 0f,
             targetValue = 1f,
             animationSpec = infiniteRepeatable(
-                animation = tween(Motion.ms(shapes.size * 650), easing = LinearEasing),
+                animation = tween(Motion.ms(ShapeKeyframes.size * 650), easing = LinearEasing),
                 repeatMode = RepeatMode.Restart,
             ),
             label = "morphProgress",
@@ -69,13 +68,13 @@ fun MorphingLoader(
         0f
     }
     Canvas(modifier.size(size)) {
-        val keyframeProgress = state * shapes.size
+        val keyframeProgress = state * ShapeKeyframes.size
         // The modulo maps progress 1.0 (keyframeProgress 7) back to index 0, with local 0.
-        val index = keyframeProgress.toInt() % shapes.size
+        val index = keyframeProgress.toInt() % ShapeKeyframes.size
         val local = keyframeProgress - keyframeProgress.toInt()
         val eased = easeInOutCubicEmphasized(local)
-        val from = shapes[index]
-        val to = shapes[(index + 1) % shapes.size]
+        val from = ShapeKeyframes[index]
+        val to = ShapeKeyframes[(index + 1) % ShapeKeyframes.size]
         val vertices = lerpFloat(from.vertices, to.vertices, eased)
         val roundness = lerpFloat(from.roundness, to.roundness, eased)
         val stretch = lerpFloat(from.stretch, to.stretch, eased)

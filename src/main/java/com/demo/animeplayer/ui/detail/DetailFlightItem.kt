@@ -80,20 +80,18 @@ internal fun LazyItemScope.DetailFlightItem(
                     ),
                 ),
         ) {
-            val animatableFlight = flight
-            val headerScrollProgress = scrollProgress
             // The cover starts at the size and position it had on the previous screen.
-            val scaleXStart: Float =
+            val scaleXStart =
                 if (targetSize.value.width > 0 && flightOrigin != null) flightOrigin.width / targetSize.value.width else 1f
             // Both scales fall back to 1 while the header is unmeasured (size 0) or there is no
             // origin, which avoids dividing by zero. For example, a 120 px wide origin over a 480
             // px wide header starts at scaleX 0.25.
-            val scaleYStart: Float =
+            val scaleYStart =
                 if (targetSize.value.height > 0 && flightOrigin != null) flightOrigin.height / targetSize.value.height else 1f
             // With no origin, the start translation is 0, so the cover starts in its resting
             // place.
-            val transXStart: Float = if (flightOrigin != null) flightOrigin.left else 0f
-            val transYStart: Float = if (flightOrigin != null) flightOrigin.top else 0f
+            val transXStart = if (flightOrigin != null) flightOrigin.left else 0f
+            val transYStart = if (flightOrigin != null) flightOrigin.top else 0f
             // Flight progress and scroll progress are handed over as an Animatable and a lambda
             // rather than plain values. They are read inside the layer block, so per-frame changes
             // need not recompose this item.
@@ -102,8 +100,8 @@ internal fun LazyItemScope.DetailFlightItem(
                 .graphicsLayer(compositingStrategy = CompositingStrategy.Auto)
                 .graphicsLayer(
                     block = flightGraphicsBlock(
-                        animatableFlight = animatableFlight,
-                        scrollProgress = headerScrollProgress,
+                        animatableFlight = flight,
+                        scrollProgress = scrollProgress,
                         scaleXStart = scaleXStart,
                         scaleYStart = scaleYStart,
                         transXStart = transXStart,
@@ -112,12 +110,11 @@ internal fun LazyItemScope.DetailFlightItem(
                         targetOffset = targetOffset,
                     ),
                 )
-            val contentDescription = detail.brief.title
             AnimeImage(
                 url = detail.brief.coverUrl,
                 modifier = imageModifier,
-                contentDescription = contentDescription,
-                0,
+                contentDescription = detail.brief.title,
+                crossfadeMs = 0,
             )
         }
         // The dark scrim appears only after the flight has finished, so it never tints the cover
@@ -142,7 +139,6 @@ internal fun LazyItemScope.DetailFlightItem(
                     .background(Color.Black.copy(alpha = 0.2f)),
             )
         }
-        val heightDp = 160.dp
         // The gradient ends in the page background colour, so the header blends into the list
         // below and the title stays readable over bright covers.
         val headerBrush = Brush.verticalGradient(
@@ -154,58 +150,46 @@ internal fun LazyItemScope.DetailFlightItem(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(heightDp)
+                .height(160.dp)
                 .align(Alignment.BottomCenter)
                 .background(headerBrush),
         )
         // Box stacks children in order, so this text column is drawn over the image, scrim and
         // gradient.
-        val alignment = Alignment.BottomStart
-        val modifier = Modifier
-            .align(alignment)
-            .fillMaxWidth()
-            .padding(
-                horizontal = 16.dp,
-                vertical = 14.dp,
-            )
-        val verticalArrangement = Arrangement.Top
-        val horizontalAlignment = Alignment.Start
         Column(
-            modifier = modifier,
-            verticalArrangement = verticalArrangement,
-            horizontalAlignment = horizontalAlignment,
+            modifier = Modifier
+                .align(Alignment.BottomStart)
+                .fillMaxWidth()
+                .padding(
+                    horizontal = 16.dp,
+                    vertical = 14.dp,
+                ),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
         ) {
-            val overflow = TextOverflow.Ellipsis
-            val maxLines = 2
-            val style = MaterialTheme.typography.headlineSmall
             Text(
                 text = detail.brief.title,
                 color = MaterialTheme.colorScheme.onBackground,
                 fontWeight = FontWeight.Bold,
-                overflow = overflow,
-                maxLines = maxLines,
-                style = style,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 2,
+                style = MaterialTheme.typography.headlineSmall,
             )
-            val spacerHeight = 6.dp
-            Spacer(modifier = Modifier.height(spacerHeight))
-            val horizontalArrangement = Arrangement.Start
-            val verticalAlignment = Alignment.CenterVertically
+            Spacer(modifier = Modifier.height(6.dp))
             Row(
-                horizontalArrangement = horizontalArrangement,
-                verticalAlignment = verticalAlignment,
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
             ) {
                 val heatCounter = detail.hot
                 // The heat label and its trailing spacer are both skipped when hot is null, which
                 // leaves no gap before the badge.
                 if (heatCounter != null) {
-                    val text = "热度 " + heatCounter
                     Text(
-                        text = text,
+                        text = "热度 " + heatCounter,
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.labelMedium,
                     )
-                    val width = 12.dp
-                    Spacer(modifier = Modifier.width(width))
+                    Spacer(modifier = Modifier.width(12.dp))
                 }
                 // A blank badge is treated the same as a missing one.
                 val badge = detail.brief.badge?.takeIf { it.isNotBlank() }

@@ -98,7 +98,6 @@ fun HomeScreen(
                 onOpenDetail = onOpenDetail,
                 onRefresh = { viewModel.refresh(force = true) },
             )
-            else -> Unit
         }
     }
 }

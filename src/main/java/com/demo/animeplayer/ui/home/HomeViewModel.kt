@@ -25,8 +25,8 @@ class HomeViewModel : ViewModel() {
     private var refreshJob: Job? = null
 
     /**
-     * refresh(false) runs only when warm data is missing or empty; once content is set, the
-     * trailing let returns Unit, so the elvis branch is skipped.
+     * refresh(false) runs only when warm data is missing or empty; once content is set, the let
+     * returns Unit, so the elvis branch is skipped.
      */
     init {
         // 秒开：预热数据已在内存中时直接渲染。
@@ -34,8 +34,7 @@ class HomeViewModel : ViewModel() {
             _state.value = UiState.Content(it)
             // 仍在后台静默刷新一次，保证数据新鲜但不打断界面。
             refreshJob = viewModelScope.launch { silentRefresh() }
-        }?.let { return@let }
-            ?: refresh(false)
+        } ?: refresh(false)
 
         // 监听源切换：切源后清缓存并重拉。drop(1) 跳过初始值，按 id 去重。
         viewModelScope.launch {

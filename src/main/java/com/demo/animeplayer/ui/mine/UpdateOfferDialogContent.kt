@@ -130,7 +130,6 @@ internal fun UpdateOfferDialogContent(
                     OutlinedButton(onClick = onDismiss) { Text("关闭") }
                 }
             }
-            else -> Unit
         }
     }
 }

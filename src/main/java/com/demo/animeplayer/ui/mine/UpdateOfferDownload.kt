@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import com.demo.animeplayer.core.update.AppUpdater
-import com.demo.animeplayer.data.source.SourceException
 
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -33,7 +32,7 @@ internal suspend fun downloadOffer(
         throw e  // 取消异常继续抛出，不算下载失败
     } catch (e: Throwable) {
         // Uses the exception's message when present, otherwise a generic fallback.
-        error.value = (e as? SourceException)?.message ?: e.message ?: "下载失败"
+        error.value = e.message ?: "下载失败"
         phase.value = OfferPhase.Failed
     }
 }

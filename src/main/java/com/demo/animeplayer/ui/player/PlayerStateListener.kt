@@ -38,10 +38,9 @@ internal class PlayerStateListener(
         if (state == Player.STATE_READY) {
             // Duration is non-positive until it is known. In that case the last stored value is
             // kept instead of being overwritten.
-            val d: Long? = player.duration.takeIf { dur -> dur > 0 }
             writeDurationMs(
                 durationMs = durationMs,
-                value = d ?: readDurationMs(durationMs = durationMs)
+                value = player.duration.takeIf { dur -> dur > 0 } ?: readDurationMs(durationMs = durationMs)
             )
             // Reaching READY clears any earlier error, for example after a retry.
             writePlaybackError(
@@ -50,10 +49,10 @@ internal class PlayerStateListener(
             )
         }
         if (state == Player.STATE_ENDED) {
-            val src: PlaySession.Data? = readSession(session = session)
+            val src = readSession(session = session)
             // From startIndex 2 this advances to 3 when that episode exists on the same line.
             // After the line's last episode, or with no session, playback stays ended.
-            val next: Int = (src?.startIndex ?: -1) + 1
+            val next = (src?.startIndex ?: -1) + 1
             if (src != null && next in src.episodes.indices &&
                 src.episodes[next].group == src.episodes[src.startIndex].group) {
                 viewModel.switchEpisode(index = next)

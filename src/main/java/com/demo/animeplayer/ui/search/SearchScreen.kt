@@ -134,7 +134,6 @@ fun SearchScreen(
                 is UiState.Empty -> CenteredBox { EmptySearchHint(state) }
                 is UiState.Loading -> SearchSkeleton()
                 is UiState.Content -> SearchResults(state.data, onOpenDetail)
-                else -> Unit // 其余状态不渲染内容。
             }
         }
     }
