@@ -300,7 +300,7 @@ fun PlayerScreen(
                         enter = fadeIn(),
                         exit = fadeOut(),
                     ) {
-                        PlayerScreenAnimatedContent(scrubbing, scrubValue, shownProgress, totalMs, player, positionMs, speed, speedMenu, showEpisodeSheet, fullscreen)
+                        PlayerControlBar(scrubbing, scrubValue, shownProgress, totalMs, player, positionMs, speed, speedMenu, showEpisodeSheet, fullscreen)
                     }
                 }
 

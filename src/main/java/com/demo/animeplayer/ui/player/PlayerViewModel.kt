@@ -86,7 +86,7 @@ class PlayerViewModel : ViewModel() {
      */
     private fun resolveCurrent(resetTried: Boolean) {
         // With no session, fail at once; no job is started and triedIndexes is left untouched.
-        val d0 = session.value ?: run {
+        val initial = session.value ?: run {
             _resolve.value = ResolveState.Failed("播放会话已失效，请返回详情页重新选择")
             return
         }
@@ -96,22 +96,22 @@ class PlayerViewModel : ViewModel() {
         resolveJob?.cancel()
         _resolve.value = ResolveState.Loading
         resolveJob = viewModelScope.launch {
-            val src0 = SourceRegistry.resolve(d0.sourceId)
+            val sessionSource = SourceRegistry.resolve(initial.sourceId)
             val outcome = try {
                 // 会话源超预算 → 跳过本源转入跨源
-                withTimeout(PHASE0_BUDGET_MS) { trySameSource(src0, d0) }
+                withTimeout(SAME_SOURCE_BUDGET_MS) { trySameSource(sessionSource, initial) }
             } catch (e: TimeoutCancellationException) {
-                Log.w("AnimePlayer", "会话源超预算(${PHASE0_BUDGET_MS}ms)，转入跨源: ${src0.id}")
-                Outcome.Failed(SourceException.Parse("「${src0.displayName}」响应超时"))
+                Log.w("AnimePlayer", "会话源超预算(${SAME_SOURCE_BUDGET_MS}ms)，转入跨源: ${sessionSource.id}")
+                Outcome.Failed(SourceException.Parse("「${sessionSource.displayName}」响应超时"))
             }
             when (outcome) {
                 is Outcome.Ok -> {
                     _resolve.value = ResolveState.Ready(outcome.info)
                 }
                 is Outcome.Failed -> {
-                    val hit = tryCrossSource(d0, src0)
+                    val hit = tryCrossSource(initial, sessionSource)
                     if (hit != null) {
-                        _notice.value = "已自动选择「${hit.source.displayName}」播放（「${src0.displayName}」不可用）"
+                        _notice.value = "已自动选择「${hit.source.displayName}」播放（「${sessionSource.displayName}」不可用）"
                         _resolve.value = ResolveState.Ready(hit.info)
                     } else {
                         // The reported error comes from the own-source attempt, not from the
@@ -145,9 +145,9 @@ class PlayerViewModel : ViewModel() {
                 lastError = SourceException.Network("线路探测失败（地址已失效）: ${info.url}")
                 Log.w("AnimePlayer", "线路探测失败(index=$idx, ${ep.group ?: "?"}): ${info.url}")
             } catch (ce: CancellationException) {
-                // Rethrowing keeps cancellation moving: a replaced job stops here, and the PHASE0
-                // timeout reaches the catch around withTimeout instead of being logged as a line
-                // failure.
+                // Rethrowing keeps cancellation moving: a replaced job stops here, and the
+                // same-source timeout reaches the catch around withTimeout instead of being logged
+                // as a line failure.
                 throw ce
             } catch (t: Throwable) {
                 lastError = t
@@ -278,7 +278,7 @@ class PlayerViewModel : ViewModel() {
 
     private companion object {
         /** 诊断当前会话源的预算：超预算 → 转跨源。 */
-        val PHASE0_BUDGET_MS = 15_000L
+        val SAME_SOURCE_BUDGET_MS = 15_000L
         /** 单候选源全流程预算（search+detail+resolve+probe），超则跳过该候选。 */
         val PER_SOURCE_BUDGET_MS = 30_000L
     }

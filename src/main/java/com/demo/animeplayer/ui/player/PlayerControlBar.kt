@@ -37,7 +37,7 @@ import com.google.android.exoplayer2.ExoPlayer
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun AnimatedVisibilityScope.PlayerScreenAnimatedContent(
+internal fun AnimatedVisibilityScope.PlayerControlBar(
     scrubbing: MutableState<Boolean>,
     scrubValue: MutableState<Float>,
     shownProgress: Float,
