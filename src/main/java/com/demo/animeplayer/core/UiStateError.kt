@@ -1,5 +1,3 @@
-@file:JvmName("UiStateKt")
-
 package com.demo.animeplayer.core
 
 import com.demo.animeplayer.data.source.SourceException

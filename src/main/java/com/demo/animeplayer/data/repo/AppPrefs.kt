@@ -72,10 +72,10 @@ object AppPrefs {
         val list = loadHistory().toMutableList()
         // Entries are keyed by detailUrl rather than by episode, so watching another episode
         // replaces the series entry.
-        val bound = list.indexOfFirst { it.detailUrl == detailUrl }
+        val existing = list.indexOfFirst { it.detailUrl == detailUrl }
 
         // progressOnly：只更新已有记录的进度，不新建条目
-        if (progressOnly && bound < 0) return
+        if (progressOnly && existing < 0) return
 
         val entry = WatchEntry(
             title, coverUrl, detailUrl, episodeIndex, episodeName, episodePlayUrl,
@@ -83,7 +83,7 @@ object AppPrefs {
         )
         // The existing entry is removed and the new one is put at the front. The list stays free
         // of duplicates and ordered newest first.
-        if (bound >= 0) list.removeAt(bound)
+        if (existing >= 0) list.removeAt(existing)
         list.add(0, entry)  // 最新记录靠前
         // Trimming to HISTORY_LIMIT drops the oldest entries. This can discard more than one entry
         // if the stored list was already longer than the limit.
