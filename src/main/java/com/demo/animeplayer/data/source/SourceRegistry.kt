@@ -4,7 +4,6 @@ import android.content.Context
 import com.demo.animeplayer.data.repo.AnimeRepository
 import com.demo.animeplayer.data.repo.AppPrefs
 import java.util.concurrent.CancellationException
-import kotlin.text.Charsets
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 

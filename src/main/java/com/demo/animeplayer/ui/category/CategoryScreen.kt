@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
@@ -249,7 +250,7 @@ fun CategoryScreen(
                         // The spinner and the trigger are separate full-width items, so the
                         // trigger can use a fixed key and content type.
                         if (canLoadMore) {
-                            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+                            item(span = { GridItemSpan(maxLineSpan) }) {
                                 Box(
                                     modifier = Modifier
                                         .fillMaxWidth()
@@ -261,7 +262,7 @@ fun CategoryScreen(
                             }
                             item(
                                 key = "load_more_trigger",
-                                span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) },
+                                span = { GridItemSpan(maxLineSpan) },
                                 contentType = "load_more_trigger",
                             ) {
                                 // The trigger item enters composition only when the grid lays it

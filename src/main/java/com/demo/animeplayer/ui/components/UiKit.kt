@@ -222,21 +222,19 @@ fun AnimeCard(brief: AnimeBrief, onClick: () -> Unit, modifier: Modifier = Modif
     }
     Card(
         onClick = {
-            run {
-                // The start bounds are handed over before onClick, so they exist by the time the
-                // detail screen reads them. Zero-size bounds skip the handoff, but the click still
-                // goes through.
-                val c = selfCoords[0]
-                if (c != null) {
-                    val bounds = c.boundsInWindow()
-                    if (bounds.width > 0f && bounds.height > 0f) {
-                        CoverTransition.begin(
-                            brief.detailUrl,
-                            CoverOrigin(
-                                bounds.left, bounds.top, bounds.width, bounds.height,
-                            ),
-                        )
-                    }
+            // The start bounds are handed over before onClick, so they exist by the time the
+            // detail screen reads them. Zero-size bounds skip the handoff, but the click still
+            // goes through.
+            val c = selfCoords[0]
+            if (c != null) {
+                val bounds = c.boundsInWindow()
+                if (bounds.width > 0f && bounds.height > 0f) {
+                    CoverTransition.begin(
+                        brief.detailUrl,
+                        CoverOrigin(
+                            bounds.left, bounds.top, bounds.width, bounds.height,
+                        ),
+                    )
                 }
             }
             onClick()

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -70,6 +71,7 @@ import com.demo.animeplayer.ui.components.rememberSkeletonBrush
 import com.demo.animeplayer.ui.components.skeletonPulse
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlin.math.abs
 import kotlin.math.sin
 
 @Composable
@@ -285,7 +287,7 @@ private fun BannerCarousel(items: List<AnimeBrief>, onClick: (AnimeBrief) -> Uni
                         // The offset fraction is 0 for the settled page, and the clamp caps
                         // distance at 1. A page one full page away is drawn at 0.96 scale.
                         val offset = pagerState.getOffsetDistanceInPages(page)
-                        val distance = kotlin.math.abs(offset).coerceIn(0f, 1f)
+                        val distance = abs(offset).coerceIn(0f, 1f)
                         scaleX = 1f - distance * 0.04f
                         scaleY = 1f - distance * 0.04f
                     }
@@ -356,7 +358,7 @@ private fun BannerCarousel(items: List<AnimeBrief>, onClick: (AnimeBrief) -> Uni
 
 @Composable
 private fun BannerDot(selected: Boolean, progress: () -> Float = { 0f }) {
-    val scaleX by androidx.compose.animation.core.animateFloatAsState(
+    val scaleX by animateFloatAsState(
         targetValue = if (selected) 2.75f else 1f,
         animationSpec = tween(
             durationMillis = Motion.ms(Motion.QUICK),

@@ -11,8 +11,6 @@ import com.demo.animeplayer.data.model.Episode
 import com.demo.animeplayer.ui.components.SelectableChip
 import com.demo.animeplayer.ui.components.glowPulse
 
-import kotlin.collections.IndexedValue
-
 /**
  * Keys use each episode's original index, so chips keep their identity when itemsToRender is a
  * filtered or reordered slice.
