@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  *
  * SourceRegistry / AnimeRepository 均为 object。源切换时清空缓存并按当前筛选重新加载。
  *
- * 分页策略（中文注释关键点）：
+ * 分页策略：
  *  - 用 accumulated 列表累积各页结果，加载更多时把新页与已有列表按 detailUrl 去重后追加，再回灌 Content。
  *  - 最后一页判定：接口返回条数 < PAGE_SIZE 视为没有更多（兼顾不暴露 totalPages 的源）。
  *  - 搜索类筛选（typeId 以 "__search:" 开头）不分页。
